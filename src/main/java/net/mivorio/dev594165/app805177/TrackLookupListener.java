@@ -1,0 +1,22 @@
+package net.mivorio.dev594165.app805177;
+
+final class TrackLookupListener implements HtmlTrackInfoTask.NameResultListener {
+	final Audio323600 owner;
+	final AudioItem item;
+
+	TrackLookupListener(Audio323600 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the page HTML; other errors are ignored.
+		if ((errorCode == -3) || 
+			(errorCode == -1)) {
+			owner.lastBadHtml = html;
+		}
+	}
+	@Override public final void onResult(SearchResult result) {
+		owner.showTrackInfo(item, result);
+	}
+}
