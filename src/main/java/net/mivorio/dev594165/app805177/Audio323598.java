@@ -780,13 +780,13 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-    builder.b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -795,14 +795,14 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
     String separator = System.getProperty("line.separator");
 
     // This is an identity comparison: only the instance returned by SearchResult.empty() counts as
-    // empty. With no result, only the item's title and description are shown.
+    // empty. With no result, only the item's title, description and file tags are shown.
     if (result == null || result == SearchResult.empty())
     {
       trackInfoTitle = audioItem.title;
       trackInfoShoutcast = "";
-      trackInfoAlbum = "";
-      trackInfoArtist = "";
-      trackInfoYear = "";
+      trackInfoAlbum = audioItem.album;
+      trackInfoArtist = audioItem.artist;
+      trackInfoYear = audioItem.year;
       trackInfoDescription = audioItem.description;
     }
     else
@@ -867,7 +867,8 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
   /**
    * Each menu item's group id selects the action and its item id carries the track index.
    * onContextItemSelected decodes both. Groups 1–3 are the sound types used by setSound, 4 is
-   * share and 6 is track info.
+   * share and 6 is track info. Groups 11–19 are the offline copy and playback items, whose
+   * handlers check what applies to the row.
    */
   @Override
   public void onCreateTrackMenu(ContextMenu menu, int index)
@@ -908,6 +909,16 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
       {
         menu.add(4, index, 0, R.string.audio_context_menu_share);
       }
+
+      menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, index, 0, R.string.audio_context_menu_download);
+      menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+      menu.add(14, index, 0, R.string.audio_context_menu_play);
+      menu.add(15, index, 0, R.string.audio_context_menu_resume);
+      menu.add(16, index, 0, R.string.audio_context_menu_pause);
+      menu.add(17, index, 0, R.string.audio_context_menu_stop);
+      menu.add(18, index, 0, R.string.audio_context_menu_restart);
+      menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
     }
   }
 
@@ -1106,7 +1117,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
           {
             if (cacheService != null)
             {
-              cacheService.startDownload(audioItem.uri);
+              cacheService.download(audioItem.uri);
             }
             else
             {
@@ -1567,11 +1578,11 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
 
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialog = builder.a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = builder.setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialogInterface, int which)
@@ -1581,7 +1592,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialogInterface)
@@ -1589,7 +1600,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
 
         break;
 
@@ -1735,7 +1746,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
 
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
       delayAnimation = false;
     }
@@ -1747,7 +1758,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
 
     startProgressWhenReady = false;
@@ -2272,12 +2283,20 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
         {
           pendingItem = audioItem;
 
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+          TrackInfoListener callback = new TrackInfoListener()
           {
             @Override
-            public void onTrackInfoReady(SearchResult result)
+            public void onTrackInfoLoaded(TrackInfo info)
             {
-              showTrackInfo(audioItem, result);
+              // The file's tags are kept on the item, so the dialog and the share text show them.
+              if (info != null)
+              {
+                audioItem.artist = info.artist;
+                audioItem.album = info.album;
+                audioItem.year = info.year;
+              }
+
+              showTrackInfo(audioItem, null);
             }
           };
 
@@ -2540,6 +2559,9 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    // The cache service is bound while started. cacheConnection starts CacheSyncTask once connected.
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
     // Each receiver is registered at most once per start and unregistered in onStop. All three use
     // the local broadcast manager, so only broadcasts sent within this app reach them.
     if (playbackReceiver == null)
@@ -2612,6 +2634,9 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
       syncTask.cancel(true);
       syncTask = null;
     }
+
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     if (serviceBound)
     {
@@ -3236,7 +3261,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
 
       refreshSeekBar();
@@ -3308,11 +3333,15 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
 
       cacheService.selectFile("audio_cache.dat");
       cacheService.preload("Audio323598_cache.dat");
+
+      syncTask = new CacheSyncTask();
+      syncTask.activity = Audio323598.this;
+      syncTask.execute();
     }
 
     @Override
@@ -3931,7 +3960,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
                     changed = true;
                   }
                 }
-                else if (item.status == CacheItem.Status.DOWNLOADED)
+                else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED)
                 {
                   if (canCache && activity.isCachedFile(item.fileName))
                   {
@@ -3939,29 +3968,29 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
                   }
                   else
                   {
-                    activity.cacheService.setItemStatus(from, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(from, CacheItem.CacheItemStatus.NONE);
                   }
 
                   changed = true;
                 }
 
-                CacheItem.Status itemStatus = item.status;
+                CacheItem.CacheItemStatus itemStatus = item.status;
 
                 // Queued downloads restart only when the network allows downloading. Live streams
                 // and items that cannot be cached are skipped.
-                if (canDownload && itemStatus == CacheItem.Status.QUEUED)
+                if (canDownload && itemStatus == CacheItem.CacheItemStatus.QUEUED)
                 {
                   if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                   {
-                    activity.cacheService.startDownload(audioItem.uri);
+                    activity.cacheService.download(audioItem.uri);
                   }
                 }
-                else if ((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING)
+                else if ((itemStatus == CacheItem.CacheItemStatus.PLAYING || itemStatus == CacheItem.CacheItemStatus.STREAMING)
                     && (!isServicePlaylist || !isServiceAudioItem))
                 {
                   // A row still marked playing or streaming that is not the player's current item
                   // becomes STOPPED.
-                  activity.cacheService.setItemStatus(from, CacheItem.Status.STOPPED);
+                  activity.cacheService.setItemStatus(from, CacheItem.CacheItemStatus.STOPPED);
 
                   changed = true;
                 }
@@ -3975,18 +4004,18 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setItemStatus(from, CacheItem.Status.STREAMING);
+                    activity.cacheService.setItemStatus(from, CacheItem.CacheItemStatus.STREAMING);
                   }
                   else
                   {
-                    activity.cacheService.setItemStatus(from, CacheItem.Status.PLAYING);
+                    activity.cacheService.setItemStatus(from, CacheItem.CacheItemStatus.PLAYING);
                   }
 
                   changed = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setItemStatus(from, CacheItem.Status.PAUSED);
+                  activity.cacheService.setItemStatus(from, CacheItem.CacheItemStatus.PAUSED);
 
                   changed = true;
                 }
@@ -4019,7 +4048,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
                     changed = true;
                   }
                 }
-                else if (item.status == CacheItem.Status.DOWNLOADED)
+                else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED)
                 {
                   if (canCache && activity.isCachedFile(item.fileName))
                   {
@@ -4027,7 +4056,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
                   }
                   else
                   {
-                    activity.cacheService.setItemStatus(from, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(from, CacheItem.CacheItemStatus.NONE);
                   }
 
                   changed = true;

@@ -59,7 +59,7 @@ public class Audio323598_PlaylistManager extends IntentService {
      * extras with this prefix, not the action one.
      */
     private static String getExtraPrefix() {
-        return "net.mivorio.dev594165.app805177.PlaylistManager.";
+        return "net.mivorio.dev594165.app805177.PlaylistManager.extra.";
     }
 
     /**
@@ -78,12 +78,12 @@ public class Audio323598_PlaylistManager extends IntentService {
                 // If the loader was cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = fromDate - loader.lastModified;
+                    long age = fromDate - loader.savedTimeMillis;
                     // A negative age means the file is dated in the future, and it counts as
                     // stale. For example, with a max age of 86400000 and a file modified 90000000
                     // ms ago, the result is STALE.
                     if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
-                        playlist = loader.read(Audio323598_PlaylistManager.this);
+                        playlist = loader.createPlaylist(Audio323598_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -129,7 +129,7 @@ public class Audio323598_PlaylistManager extends IntentService {
             localIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
         if (playlistId != null)
             localIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -156,7 +156,7 @@ public class Audio323598_PlaylistManager extends IntentService {
             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -260,7 +260,7 @@ public class Audio323598_PlaylistManager extends IntentService {
                         // STALE or NOT_FOUND.
                         localIntent.putExtra(getExtraPrefix() + "STATUS", status.name());
                         localIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     } else {
                         if (playlist != null) {
                             Intent localIntent = new Intent();
@@ -271,7 +271,7 @@ public class Audio323598_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
                             localIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
                             localIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -311,7 +311,7 @@ public class Audio323598_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     expander.description = playlist.description;
-                                    expander.image = playlist.image;
+                                    expander.imageUri = playlist.imageUri;
                                     expander.creator = playlist.creator;
                                     expander.link = playlist.link;
                                     playlist = expander.expand(contents, titles, descriptions, trackTypes).build();
@@ -340,7 +340,7 @@ public class Audio323598_PlaylistManager extends IntentService {
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								localIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
 
                             if (saveAfterExpanding) {

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Audio323599 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.TrackSelectListener,
+        AudioListAdapter.TrackClickListener,
         AudioListAdapter.TrackMenuListener {
     /**
      * Receivers are registered through it, so they get only broadcasts sent within this app's
@@ -134,7 +134,7 @@ public class Audio323599 extends MivorioActivity implements
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormat.format(position));
@@ -257,9 +257,9 @@ public class Audio323599 extends MivorioActivity implements
          * The metadata read by the task; TrackInfoCallback only posts this runnable with a
          * non-null value.
          */
-        private final StreamTrackInfo info;
+        private final TrackInfo info;
 
-        TrackInfoLoadedRunnable(Audio323599 activity, AudioItem item, StreamTrackInfo info) {
+        TrackInfoLoadedRunnable(Audio323599 activity, AudioItem item, TrackInfo info) {
             ref = new WeakReference<>(activity);
             this.item = item;
             this.info = info;
@@ -307,7 +307,7 @@ public class Audio323599 extends MivorioActivity implements
      * Receives the result of a file or asset metadata task; a null info means nothing could be
      * read.
      */
-    static class TrackInfoCallback {
+    static class TrackInfoCallback implements TrackInfoListener {
         WeakReference<Audio323599> reference;
         final AudioItem item;
 
@@ -316,7 +316,7 @@ public class Audio323599 extends MivorioActivity implements
             this.item = item;
         }
 
-        public void onPost(StreamTrackInfo info) {
+        public void onTrackInfoLoaded(TrackInfo info) {
             Audio323599 activity = reference.get();
             if (activity != null) {
                 // Cleared before posting, so a recreation from here on does not restart the lookup
@@ -358,7 +358,7 @@ public class Audio323599 extends MivorioActivity implements
 
                         updatePlayPauseButtons(true);
                         if (currentTimeView != null && blinker != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -367,7 +367,7 @@ public class Audio323599 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
@@ -384,7 +384,7 @@ public class Audio323599 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
 
                         if (currentTimeView != null && blinker != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -398,13 +398,13 @@ public class Audio323599 extends MivorioActivity implements
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (currentTimeView != null && blinker != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -438,7 +438,7 @@ public class Audio323599 extends MivorioActivity implements
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
                         }
@@ -465,7 +465,7 @@ public class Audio323599 extends MivorioActivity implements
             if ("net.mivorio.dev594165.app805177.Audio323599.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // If the service has no other playlist, the loaded one is handed to it
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved preferences win over whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -485,14 +485,14 @@ public class Audio323599 extends MivorioActivity implements
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -504,7 +504,7 @@ public class Audio323599 extends MivorioActivity implements
             } else if ("net.mivorio.dev594165.app805177.Audio323599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If the service has no other playlist, the expanded one is handed to it
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -520,7 +520,7 @@ public class Audio323599 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -588,30 +588,30 @@ public class Audio323599 extends MivorioActivity implements
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean iscachingEnabled = NetworkChecker.isCachingEnabled();
-                boolean queueEnabled = NetworkChecker.isQueueEnabled();
+                boolean iscachingEnabled = NetworkChecker.canCache();
+                boolean queueEnabled = NetworkChecker.canDownload();
 
                 if (audioService != null) {
-                    boolean current = playlist.isSame(audioService.getPlaylist());
-                    AudioItem currentTrack = current ? audioService.getCurrentItem() : AudioItem.emptyItem();
-                    int tracks = playlist.size();
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = current ? audioService.getCurrentItem() : AudioItem.empty();
+                    int tracks = playlist.getTrackCount();
 
                     // Checked per item, so cancelling the task in onStop ends the loop early.
                     for (int i = 0; i < tracks && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.isCached) {
                                     File file;
                                     boolean fileExists = false;
                                     // With caching turned off no file counts as present, so kept
                                     // items lose their flag.
-                                    if (iscachingEnabled && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        file = new File(cacheService.getFilePath(cacheItem.filePath));
+                                    if (iscachingEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        file = new File(cacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
@@ -624,11 +624,11 @@ public class Audio323599 extends MivorioActivity implements
                                 } else {
                                     // A finished download gets the keep flag when its file is
                                     // there, and is reset to NONE when the file is gone.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         File file;
                                         boolean fileExists = false;
-                                        if (iscachingEnabled && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            file = new File(cacheService.getFilePath(cacheItem.filePath));
+                                        if (iscachingEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            file = new File(cacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 fileExists = true;
                                             }
@@ -637,26 +637,26 @@ public class Audio323599 extends MivorioActivity implements
                                         if (fileExists) {
                                             cacheService.setItemFlag(url, true);
                                         } else {
-                                            cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheItemStatus state = cacheItem.status;
 
                                 // Queued remote tracks are downloaded when queueing is allowed;
                                 // live streams are never downloaded.
-                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
-                                        cacheService.download(item.url);
+                                if (queueEnabled && state == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        cacheService.download(item.uri);
                                     }
                                 } else {
                                     // A playing or streaming mark left on any other track is reset
                                     // to STOPPED.
-                                    if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
+                                    if ((state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING) &&
                                             !(current && isCurrentTrack)) {
-                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -667,14 +667,14 @@ public class Audio323599 extends MivorioActivity implements
                             if (current && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheItemStatus.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -682,20 +682,20 @@ public class Audio323599 extends MivorioActivity implements
                     }
                 } else {
                     // Without a player only the file checks run; play states stay as they are.
-                    int tracks = playlist.size();
+                    int tracks = playlist.getTrackCount();
 
                     for (int i = 0; i < tracks && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.isCached) {
                                     File file;
                                     boolean fileExists = false;
-                                    if (iscachingEnabled && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        file = new File(cacheService.getFilePath(cacheItem.filePath));
+                                    if (iscachingEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        file = new File(cacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
@@ -706,11 +706,11 @@ public class Audio323599 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         File file;
                                         boolean fileExists = false;
-                                        if (iscachingEnabled && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            file = new File(cacheService.getFilePath(cacheItem.filePath));
+                                        if (iscachingEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            file = new File(cacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 fileExists = true;
                                             }
@@ -719,7 +719,7 @@ public class Audio323599 extends MivorioActivity implements
                                         if (fileExists) {
                                             cacheService.setItemFlag(url, true);
                                         } else {
-                                            cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                         }
 
                                         changed = true;
@@ -763,6 +763,10 @@ public class Audio323599 extends MivorioActivity implements
             // The cache service is pointed at its data files as soon as it connects.
             cacheService.selectFile("audio_cache.dat");
             cacheService.preload("Audio323599_cache.dat");
+
+            // The rows' cache states are brought in line once the service is there.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -782,27 +786,27 @@ public class Audio323599 extends MivorioActivity implements
             serviceBound = true;
             updateSeekBar();
 
-            // A paused player shows a steady time instead of a blinking one.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A paused player shows a blinking time instead of a steady one.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this list but is told not to start playing it.
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // For an equal list the service's instance replaces ours, so row highlight and
                     // service index live in one object.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -848,13 +852,13 @@ public class Audio323599 extends MivorioActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.beginSync();
 
             // This compares against the field, not the argument; both callers set the field to the
             // argument just before calling.
             if (!servicePlaylist.matches((Object) playlist)) {
                 // Only a playlist the service already plays keeps the service's current track
-                if (!servicePlaylist.isSame(localPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                     return localPlaylist;
                 }
 
@@ -863,14 +867,14 @@ public class Audio323599 extends MivorioActivity implements
                 // then by URL, so a track whose entry changed on reload is still found by its URL.
                 int serviceIndex = servicePlaylist.getCurrentIndex();
 
-                if (serviceIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     serviceIndex = -1;
                     if (currentItem != null) {
-                        serviceIndex = localPlaylist.indexOf(currentItem);
+                        serviceIndex = localPlaylist.indexOfItem(currentItem);
                         if (serviceIndex == -1) {
-                            String url = currentItem.url;
-                            serviceIndex = localPlaylist.indexOfUrl(url);
+                            String url = currentItem.uri;
+                            serviceIndex = localPlaylist.indexOfUri(url);
                         }
                     }
                 }
@@ -884,13 +888,13 @@ public class Audio323599 extends MivorioActivity implements
 
             // The playback state is copied whenever the service holds any list, even a different
             // one.
-            localPlaylist.playbackState = audioService.getPlaybackState();
+            localPlaylist.state = audioService.getState();
         }
 
         // From here on the service and this screen share one instance, so later index and mode
         // changes are seen by both.
         audioService.setPlaylist(localPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
         return localPlaylist;
     }
 
@@ -933,13 +937,13 @@ public class Audio323599 extends MivorioActivity implements
                     title = title + " (" + details + ")";
                 }
 
-                if (item.isShareable()) {
-                    description = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                description = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
 
@@ -1005,7 +1009,7 @@ public class Audio323599 extends MivorioActivity implements
                             String description = describeItem(trackItem);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ColorResolver.describe(this, defaultColor));
+                                description = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1034,7 +1038,7 @@ public class Audio323599 extends MivorioActivity implements
                     if (item2 != null) {
                         // The result is not used; the live-stream choice is made again in
                         // onPrepareDialog.
-                        item2.streamType.isLive();
+                        item2.trackType.isLiveStream();
                         pendingItem = item2;
                         showDialog(LOAD_INFO_DIALOG_ID);
                     }
@@ -1047,11 +1051,11 @@ public class Audio323599 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem itemx = playlist.getItem(pos);
 
-                    if (itemx != null && itemx.isRemote() && !itemx.streamType.isLive()) {
+                    if (itemx != null && itemx.isCacheable() && !itemx.trackType.isLiveStream()) {
                         // A fresh request code each time. A PendingIntent with flags 0 and a
                         // matching intent and code would be reused with its old extras, and an
                         // earlier track would play.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.nextId();
                         String title = itemx.title;
                         Intent playIntent = new Intent("net.mivorio.dev594165.app805177.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -1059,17 +1063,17 @@ public class Audio323599 extends MivorioActivity implements
                         playIntent.putExtra("net.mivorio.dev594165.app805177.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("net.mivorio.dev594165.app805177.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("net.mivorio.dev594165.app805177.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev594165.app805177.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev594165.app805177.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio323599_PlaylistManager.getPrefix());
+                                Audio323599_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev594165.app805177.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio323599_PlaylistManager.getLoadIntent(this, "Audio323599_playlist.json");
+                        Intent loadIntent = Audio323599_PlaylistManager.newLoadIntent(this, "Audio323599_playlist.json");
                         playIntent.putExtra("net.mivorio.dev594165.app805177.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1082,12 +1086,12 @@ public class Audio323599 extends MivorioActivity implements
                         // Without a bound cache service the request goes through startService,
                         // which creates the service when needed.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(itemx.url, false, true, autoplayIntent);
+                            cacheService.download(itemx.uri, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.url);
+                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.uri);
                             cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(cacheIntent);
@@ -1103,14 +1107,14 @@ public class Audio323599 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem itemx = playlist.getItem(pos);
 
-                    if (itemx != null && itemx.isRemote() && !itemx.streamType.isLive()) {
+                    if (itemx != null && itemx.isCacheable() && !itemx.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(itemx.url);
+                            cacheService.download(itemx.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.url);
+                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.uri);
                             cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1125,7 +1129,7 @@ public class Audio323599 extends MivorioActivity implements
                         AudioItem itemx = playlist.getItem(pos);
 
                         if (itemx != null) {
-                            cacheService.removeFromQueue(itemx.url);
+                            cacheService.cancelDownload(itemx.uri);
                         }
                     }
                 }
@@ -1143,14 +1147,14 @@ public class Audio323599 extends MivorioActivity implements
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean canPause;
 
-                    // Pause, stop and rewind act only on a playable row of the list the service is
+                    // Pause, stop and rewind act only on the current row of the list the service is
                     // playing.
-                    canPause = playlist.isSame(servicePlaylist) && playlist.isPlayable(pos);
+                    canPause = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(pos);
 
                     if (canPause) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent screenIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
 
@@ -1164,12 +1168,12 @@ public class Audio323599 extends MivorioActivity implements
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean canStop;
 
-                    canStop = playlist.isSame(servicePlaylist) && playlist.isPlayable(pos);
+                    canStop = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(pos);
 
                     if (canStop) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent screenIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
 
@@ -1184,22 +1188,22 @@ public class Audio323599 extends MivorioActivity implements
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean canSeek;
 
-                    canSeek = playlist.isSame(servicePlaylist) && playlist.isPlayable(pos);
+                    canSeek = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(pos);
 
                     if (canSeek) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setCacheValue(playlist.getUrl(pos), 0);
+                            cacheService.setCacheValue(playlist.getItemUri(pos), 0);
                         }
 
                         rewound = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setCacheValue(playlist.getUrl(pos), 0);
+                            cacheService.setCacheValue(playlist.getItemUri(pos), 0);
 
                             rewound = true;
                         }
@@ -1221,12 +1225,12 @@ public class Audio323599 extends MivorioActivity implements
 
                     if (itemx != null) {
                         if (cacheService != null) {
-                            cacheService.delete(itemx.url);
+                            cacheService.deleteCached(itemx.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.url);
+                            deleteIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1351,18 +1355,18 @@ public class Audio323599 extends MivorioActivity implements
 
                 // The share text prefers the service's track. The list's current row is used only
                 // when the service has no track.
-                if (audioService != null && audioService.hasTrack()) {
-                    String description = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, description);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += ' ';
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int current = playlist.getCurrentIndex();
@@ -1373,7 +1377,7 @@ public class Audio323599 extends MivorioActivity implements
 
                 // With nothing to describe, a fallback listening text is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.describe(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1442,7 +1446,7 @@ public class Audio323599 extends MivorioActivity implements
      * stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String str) {
@@ -1501,7 +1505,7 @@ public class Audio323599 extends MivorioActivity implements
             servicePlaylist.shuffleMode = mode;
 
             // The service's playlist is shuffled only when it is not the one shuffled above
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1546,7 +1550,7 @@ public class Audio323599 extends MivorioActivity implements
 
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 colorFilter = activeColor;
                 break;
 
@@ -1604,7 +1608,7 @@ public class Audio323599 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent screenIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
@@ -1632,7 +1636,7 @@ public class Audio323599 extends MivorioActivity implements
             // With another list in the service, prev and next only move this list's cursor and
             // redraw the rows.
             if (isPlayingThisPlaylist()) {
-                Intent screenIntent = new Intent(audioService.getPrevAction(), null,
+                Intent screenIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(screenIntent);
             } else if (playlist != null) {
@@ -1651,7 +1655,7 @@ public class Audio323599 extends MivorioActivity implements
 
                 startService(screenIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1737,7 +1741,7 @@ public class Audio323599 extends MivorioActivity implements
         }
 
         if (autoPlayTrack >= 0) {
-            boolean wasPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Autoplay never interrupts playback. It starts only when the service is stopped, or
             // paused on a different list.
@@ -1751,7 +1755,7 @@ public class Audio323599 extends MivorioActivity implements
                 return;
             }
 
-            boolean wasPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                 playTrack(0);
@@ -1791,7 +1795,7 @@ public class Audio323599 extends MivorioActivity implements
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.getDefaultRepeatMode();
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -1816,7 +1820,7 @@ public class Audio323599 extends MivorioActivity implements
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getDefaultShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1844,7 +1848,7 @@ public class Audio323599 extends MivorioActivity implements
                     editor.putInt("listIndex", topItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1970,7 +1974,7 @@ public class Audio323599 extends MivorioActivity implements
 
         // -1 marks the color as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = ColorResolver.resolve(this);
+            defaultColor = AppLabel.getLabelId(this);
         }
 
         // Set when the track info dialog is shown or its info is being loaded
@@ -2034,17 +2038,17 @@ public class Audio323599 extends MivorioActivity implements
             } else {
                 // A list without expandable entries is built straight from the resource arrays and
                 // never goes through the manager.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio323599/playlist_805177_594165_323599";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio323599/playlist_805177_594165_323599";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio323599_track_files,
                         R.array.Audio323599_track_titles,
                         R.array.Audio323599_track_descriptions,
                         R.array.Audio323599_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2062,7 +2066,7 @@ public class Audio323599 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2083,22 +2087,22 @@ public class Audio323599 extends MivorioActivity implements
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case LOAD_INFO_DIALOG_ID: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2149,13 +2153,13 @@ public class Audio323599 extends MivorioActivity implements
                     } else {
                         String sep = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                                     getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                     getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -2172,7 +2176,7 @@ public class Audio323599 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2185,9 +2189,9 @@ public class Audio323599 extends MivorioActivity implements
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeByAttr(this, resId));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, resId));
                 activeColor = toolbarColor;
             }
         } else {
@@ -2195,9 +2199,9 @@ public class Audio323599 extends MivorioActivity implements
         }
 
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeByAttr(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemePrimaryColor(this, resId), activeColor);
         }
 
         ImageView silverButton = (ImageView) findViewById(R.id.play);
@@ -2376,13 +2380,13 @@ public class Audio323599 extends MivorioActivity implements
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream page that failed last time is not fetched again.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new HtmlInfoCallback(this, item));
                         infoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, SearchResult.empty());
                     }
@@ -2394,10 +2398,10 @@ public class Audio323599 extends MivorioActivity implements
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Assets are looked up under the playlist folder when it has one:
                             // folder "audio" with URL "a.mp3" opens "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + '/' + url;
                             }
@@ -2413,32 +2417,15 @@ public class Audio323599 extends MivorioActivity implements
                     } else {
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // Nothing to look up. The progress dialog is removed on a later pass of the loop,
-                // after it has been shown.
+                // after it has been shown, and a toast says that no info could be got.
                 if (handler != null) {
-                    handler.post(new Audio323599.ClearInfoRunnable(this));
+                    handler.post(new Audio323599$19(this));
                 }
-            }
-        }
-    }
-
-    static class ClearInfoRunnable implements Runnable {
-        private final WeakReference<Audio323599> ref;
-
-        ClearInfoRunnable(Audio323599 activity) {
-            ref = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void run() {
-            Audio323599 activity = ref.get();
-
-            if (activity != null) {
-                activity.removeDialog(LOAD_INFO_DIALOG_ID);
             }
         }
     }
@@ -2506,13 +2493,13 @@ public class Audio323599 extends MivorioActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev594165.app805177.Audio323599.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio323599_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Audio323599/playlist_805177_594165_323599";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.name = "Audio323599/playlist_805177_594165_323599";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist builtPlaylist = builder.build();
         Audio323599_PlaylistManager.setCurrentPlaylist(builtPlaylist);
         intent.putExtra("net.mivorio.dev594165.app805177.PlaylistManager.extra.FILES_RES_ID", R.array.Audio323599_track_files);
@@ -2531,7 +2518,7 @@ public class Audio323599 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The animation starts once the refresh action exists
@@ -2541,7 +2528,7 @@ public class Audio323599 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Cleared even when no item exists, so a menu created later does not start a spin.
@@ -2549,7 +2536,7 @@ public class Audio323599 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2571,8 +2558,8 @@ public class Audio323599 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
 
             Intent screenIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2616,14 +2603,14 @@ public class Audio323599 extends MivorioActivity implements
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 // The bar's range is the track duration, in the same units as getPosition.
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionStr;
 
                 if (position != -1) {
@@ -2695,7 +2682,7 @@ public class Audio323599 extends MivorioActivity implements
         // devices without a phone.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                folder = playlist.folder;
+                folder = playlist.audioFolder;
 
                 if (playlist.isValidIndex(pos)) {
                     item = playlist.getItem(pos);
@@ -2706,7 +2693,7 @@ public class Audio323599 extends MivorioActivity implements
                 String errorMessage;
 
                 if (item != null) {
-                    if (!item.streamType.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         if (!hasCellularPhone() && newRingtoneType == RingtoneManager.TYPE_RINGTONE) {
                             errorMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2786,7 +2773,7 @@ public class Audio323599 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     static final int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
@@ -2926,7 +2913,7 @@ public class Audio323599 extends MivorioActivity implements
      * reads back. The ringtone entry appears only on devices with a phone.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2952,6 +2939,17 @@ public class Audio323599 extends MivorioActivity implements
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        // Offline copy and playback entries; onContextItemSelected checks which apply to the row.
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
     }
 
     /**
@@ -2962,13 +2960,18 @@ public class Audio323599 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getStreamType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent startIntent = new Intent("net.mivorio.dev594165.app805177.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev594165.app805177.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service stays bound while the screen is started; onStop unbinds it.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3027,7 +3030,7 @@ public class Audio323599 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio323599_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3064,6 +3067,12 @@ public class Audio323599 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3148,18 +3157,18 @@ public class Audio323599 extends MivorioActivity implements
         return false;
     }
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
 
     private int lastRotation = -1;
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Receives the result of a stream page lookup
-    static class HtmlInfoCallback {
+    static class HtmlInfoCallback implements TrackInfoTask.Callback {
         WeakReference<Audio323599> reference;
         final AudioItem item;
 
@@ -3173,12 +3182,12 @@ public class Audio323599 extends MivorioActivity implements
          * shows the basic dialog without fetching. Only one URL is kept, so a failure on another
          * page replaces it.
          */
-        public void onPost(SearchResult info) {
+        public void onTrackInfoReady(SearchResult info) {
             Audio323599 activity = reference.get();
 
             if (activity != null) {
                 if (info == null) {
-                    activity.lastBadHtml = item.url;
+                    activity.lastBadHtml = item.uri;
                 }
 
                 activity.showTrackInfoDialog(item, info);

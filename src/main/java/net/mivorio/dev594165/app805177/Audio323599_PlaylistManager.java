@@ -81,15 +81,15 @@ public class Audio323599_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.savedAt;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.savedTimeMillis;
 					// A saved copy older than maxAgeMillisecs (when positive) is not used
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -138,7 +138,7 @@ public class Audio323599_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -207,11 +207,11 @@ public class Audio323599_PlaylistManager extends IntentService {
 		// A loader is left untouched while saving. Otherwise only a loader that is reading or
 		// writing is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -291,9 +291,9 @@ public class Audio323599_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(playlistTrackTypesResId);
 								expander.description = playlistToExpand.description;
 								expander.imageUri = playlistToExpand.imageUri;
-								expander.author = playlistToExpand.author;
+								expander.creator = playlistToExpand.creator;
 								expander.link = playlistToExpand.link;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -302,7 +302,7 @@ public class Audio323599_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

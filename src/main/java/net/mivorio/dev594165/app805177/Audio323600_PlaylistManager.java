@@ -190,13 +190,13 @@ public class Audio323600_PlaylistManager extends IntentService
 				// also STALE. maxAgeMillis <= 0 accepts any age.
 				long now = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				// On cancel or failure no status is set here and null is returned, so the caller's
 				// LOADING stays stored.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long delta = now - loader.timestamp;
+					long delta = now - loader.savedTimeMillis;
 					
 					if ((maxAgeMillis > 0) && ((delta < 0) || (delta > maxAgeMillis)))
 					{
@@ -204,7 +204,7 @@ public class Audio323600_PlaylistManager extends IntentService
 					}
 					else
 					{
-						ret = loader.toPlaylist(this);
+						ret = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -453,13 +453,13 @@ public class Audio323600_PlaylistManager extends IntentService
 				    			String[] titles             = resources.getStringArray(titlesResId);
 				    			String[] descriptions       = resources.getStringArray(descriptionsResId);
 				    			String[] trackTypes         = resources.getStringArray(trackTypesResId);
-				    			expander.author      = playlist.author;
+				    			expander.creator     = playlist.creator;
 				    			expander.copyright   = playlist.copyright;
 				    			expander.description = playlist.description;
-				    			expander.image       = playlist.image;
+				    			expander.imageUri    = playlist.imageUri;
 				    		
 				    			// call the blocking expansion mechanism
-				    			expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				    			expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 			    	}

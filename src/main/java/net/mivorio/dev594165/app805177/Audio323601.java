@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio323601 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener
+public class Audio323601 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
 {
   /**
    * Dialog ids for showDialog. They must not clash with ids handled by the superclass.
@@ -83,7 +83,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   private LocalBroadcastManager localBroadcastManager;
 
   // Helper class for detecting type of parent Activity
-  private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+  private static MivorioActivity.ParentReachability helper = new MivorioActivity.ParentReachability();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private SeekBar seekBar;
@@ -118,7 +118,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   private AudioService audioService;
   private Playlist playlist;
   private CacheSyncTask cacheTask;
-  private CacheSession cacheSession;
+  private AudioCacheOperations cacheSession;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
 
@@ -160,7 +160,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
    */
   private int pendingPermissionRequest = -1;
   private int pendingPermissionValue = -1;
-  private PlayerMode playerType = PlayerMode.STREAM;
+  private StreamType playerType = StreamType.STREAM;
   private Toast toast = null;
 
   private ServiceConnection audioConnection = new ServiceConnection()
@@ -186,22 +186,22 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         // share one current index and player state. A different, non-empty playlist in the service
         // is left alone.
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist == null || servicePlaylist.size() == 0)
+        if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0)
         {
           audioService.setPlaylist(playlist);
           audioService.retryCount = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoStart(false);
         }
         else
         {
-          if (playlist.isSame(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             // From here on the field and the adapter point at the service's object, so index
             // changes made by the service show up in the list directly.
             playlist = servicePlaylist;
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            audioService.setAutoStart(false);
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
               adapter.setPlaylist(servicePlaylist);
@@ -244,6 +244,10 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       // The cache file is selected before the preload is requested.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.preload("Audio323601_cache.dat");
+      // Once connected, each row's cache state is brought in line with the files and the player.
+      cacheTask = new CacheSyncTask();
+      cacheTask.audio = Audio323601.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -256,7 +260,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   };
 
   // Blinks the current time while playback is paused
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+  private BlinkHelper blinkTimer = new BlinkHelper(new Runnable()
   {
     @Override
     public final void run()
@@ -283,7 +287,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         return;
       }
 
-      int pos = audioService.getPosition();
+      int pos = audioService.getCurrentPosition();
       if (pos != -1)
       {
         seekBar.setProgress(pos);
@@ -320,16 +324,16 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         // This runs on a background thread. The audio field must be set before execute(), because
         // every step goes through it. The result is a Boolean that tells onPostExecute whether any
         // cache entry changed.
-        boolean cacheEnabled = CachePrefs.isCachingEnabled();
-        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+        boolean cacheEnabled = NetworkChecker.canCache();
+        boolean autoDownload = NetworkChecker.canDownload();
 
         if (this.audio.audioService != null)
         {
-          boolean playlistIsLoaded = this.audio.playlist.isSame(this.audio.audioService.getPlaylist());
+          boolean playlistIsLoaded = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
 
           // Make sure the cache state of each track in the playlist matches the player and the cached files
           AudioItem current = (playlistIsLoaded ? this.audio.audioService.getCurrentItem() : AudioItem.empty());
-          int size = this.audio.playlist.size();
+          int size = this.audio.playlist.getTrackCount();
           for (int i = 0; i < size && !isCancelled(); i++)
           {
             AudioItem trackItem = this.audio.playlist.getItem(i);
@@ -337,54 +341,54 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
             {
               continue;
             }
-            String audioPath = trackItem.url;
+            String audioPath = trackItem.uri;
             boolean currentItem = trackItem.isSameAs(current);
 
-            if (this.audio.audioCacheService.hasItem(audioPath))
+            if (this.audio.audioCacheService.isDownloaded(audioPath))
             {
               CacheItem cacheItem = audio.audioCacheService.getItem(audioPath);
               // Rule for pinned entries: one stays pinned only while caching is enabled and its
               // file still exists on disk. Otherwise it is unpinned.
-              if (cacheItem.pinned)
+              if (cacheItem.isCached)
               {
                 if (!(cacheEnabled && audio.cachedFileExists(cacheItem.fileName)))
                 {
-                  audio.audioCacheService.setPinned(audioPath, false);
+                  audio.audioCacheService.setItemFlag(audioPath, false);
                   changed = true;
                 }
               }
-              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+              else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
               {
                 // A downloaded but unpinned entry is pinned if its file is present and caching is
                 // enabled. Otherwise it goes back to NONE, so the row no longer claims a local
                 // copy.
                 if (cacheEnabled && audio.cachedFileExists(cacheItem.fileName))
                 {
-                  audio.audioCacheService.setPinned(audioPath, true);
+                  audio.audioCacheService.setItemFlag(audioPath, true);
                 }
                 else
                 {
-                  audio.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                  audio.audioCacheService.setItemStatus(audioPath, CacheItem.CacheItemStatus.NONE);
                 }
                 changed = true;
               }
 
-              CacheItem.CacheState cacheState = cacheItem.state;
+              CacheItem.CacheItemStatus cacheState = cacheItem.status;
               // Queued items are only handed to the downloader when auto-download is on. Live
               // streams and non-cacheable items are never downloaded.
-              if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
+              if (autoDownload && cacheState == CacheItem.CacheItemStatus.QUEUED)
               {
                 // Start downloading the queued item
-                if (trackItem.isCacheable() && !trackItem.type.isLive())
+                if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
                 {
-                  audio.audioCacheService.queueDownload(trackItem.url);
+                  audio.audioCacheService.download(trackItem.uri);
                 }
               }
-              else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsLoaded || !currentItem))
+              else if ((cacheState == CacheItem.CacheItemStatus.PLAYING || cacheState == CacheItem.CacheItemStatus.STREAMING) && (!playlistIsLoaded || !currentItem))
               {
                 // A row still marked as playing or streaming that is not the service's current
                 // track is corrected to STOPPED.
-                audio.audioCacheService.setState(audioPath, CacheItem.CacheState.STOPPED);
+                audio.audioCacheService.setItemStatus(audioPath, CacheItem.CacheItemStatus.STOPPED);
                 changed = true;
               }
             }
@@ -397,17 +401,17 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
               {
                 if (audio.audioService.isStreaming())
                 {
-                  audio.audioCacheService.setState(audioPath, CacheItem.CacheState.STREAMING);
+                  audio.audioCacheService.setItemStatus(audioPath, CacheItem.CacheItemStatus.STREAMING);
                 }
                 else
                 {
-                  audio.audioCacheService.setState(audioPath, CacheItem.CacheState.PLAYING);
+                  audio.audioCacheService.setItemStatus(audioPath, CacheItem.CacheItemStatus.PLAYING);
                 }
                 changed = true;
               }
               else if (audio.audioService.isPaused())
               {
-                audio.audioCacheService.setState(audioPath, CacheItem.CacheState.PAUSED);
+                audio.audioCacheService.setItemStatus(audioPath, CacheItem.CacheItemStatus.PAUSED);
                 changed = true;
               }
             }
@@ -417,7 +421,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         {
           // Without a bound audio service only the pin and download rules are applied. Playback
           // states are left as they are.
-          int size = this.audio.playlist.size();
+          int size = this.audio.playlist.getTrackCount();
           for (int i = 0; i < size && !isCancelled(); i++)
           {
             AudioItem item = this.audio.playlist.getItem(i);
@@ -425,31 +429,31 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
             {
               continue;
             }
-            String audioPath = item.url;
-            if (audio.audioCacheService.hasItem(audioPath))
+            String audioPath = item.uri;
+            if (audio.audioCacheService.isDownloaded(audioPath))
             {
               CacheItem cacheItem = audio.audioCacheService.getItem(audioPath);
-              if (cacheItem.pinned)
+              if (cacheItem.isCached)
               {
                 if (cacheEnabled && audio.cachedFileExists(cacheItem.fileName))
                 {
                   continue;
                 }
-                audio.audioCacheService.setPinned(audioPath, false);
+                audio.audioCacheService.setItemFlag(audioPath, false);
               }
               else
               {
-                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                 {
                   continue;
                 }
                 if (cacheEnabled && audio.cachedFileExists(cacheItem.fileName))
                 {
-                  audio.audioCacheService.setPinned(audioPath, true);
+                  audio.audioCacheService.setItemFlag(audioPath, true);
                 }
                 else
                 {
-                  audio.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                  audio.audioCacheService.setItemStatus(audioPath, CacheItem.CacheItemStatus.NONE);
                 }
               }
               changed = true;
@@ -627,7 +631,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         // This must be computed before playlist is replaced. Afterwards isSame would compare the
         // service against the new list. A service with no playlist also counts, so the loaded list
         // is handed to it.
-        boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+        boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // The loaded playlist may carry other modes. The user's stored shuffle and repeat choices
         // are read first and reapplied to it.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -668,7 +672,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       if ("net.mivorio.dev594165.app805177.Audio323601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // As with PLAYLIST_LOADED, this has to be evaluated before the field is overwritten.
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio323601_PlaylistManager.getCurrentPlaylist();
@@ -740,7 +744,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return helper.hasParentOfType(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -845,7 +849,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (track != null)
         {
-          if (track.type.isLive())
+          if (track.trackType.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -859,7 +863,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
 
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("net.mivorio.dev594165.app805177.SetRingtoneService.AUDIO_ITEM", track);
-          intent.putExtra("net.mivorio.dev594165.app805177.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          intent.putExtra("net.mivorio.dev594165.app805177.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
           intent.putExtra("net.mivorio.dev594165.app805177.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
         }
@@ -910,14 +914,14 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       // show the same list.
       playlist.setCurrentIndex(index);
     }
-    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 
     if (track != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
-      audioService.setResumePending(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev594165.app805177.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1143,7 +1147,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         color = activeColor;
         break;
       default:
@@ -1197,10 +1201,10 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     // theme activeColor keeps its previous value.
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarTheme));
+        activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
       }
     }
     else
@@ -1211,10 +1215,10 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     // look the same in both states.
     inactiveColor = activeColor;
 
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), activeColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null)
@@ -1332,7 +1336,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
 
     if (defaultColor == -1)
     {
-      defaultColor = AppInfo.getDefaultValue(this);
+      defaultColor = AppLabel.getLabelId(this);
     }
 
     boolean gettingTrackInfo;
@@ -1397,17 +1401,17 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       {
         // A playlist that cannot be expanded is built directly from the resource arrays, so no
         // playlist manager round trip or refresh action is needed.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio323601/playlist_805177_594165_323601";
-        builder = builder.withResources(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio323601/playlist_805177_594165_323601";
+        builder = builder.addTracks(this,
           R.array.Audio323601_track_files,
           R.array.Audio323601_track_titles,
           R.array.Audio323601_track_descriptions,
           R.array.Audio323601_track_types);
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         this.playlist = builder.build();
         refreshList();
       }
@@ -1428,7 +1432,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Keep track of the current rotation
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1444,7 +1448,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   protected void onStart()
   {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerMode(this);
+    playerType = PodcastPreferences.getStreamType(this);
     if (!serviceBound && !serviceBinding)
     {
       serviceBinding = true;
@@ -1454,6 +1458,8 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("net.mivorio.dev594165.app805177.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound while the screen is started. onStop unbinds it.
+    cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so start and stop stay paired.
     if (audioReceiver == null)
@@ -1502,7 +1508,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   {
     // Active means the service exists and holds this same playlist. Most controls act on playback
     // only in that case.
-    return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -1521,7 +1527,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void requestSettingsPermission(final int settingType, int listIndex)
@@ -1737,7 +1743,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         editor.putInt("listIndex", position);
         if (playlist != null)
         {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.state.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit() writes synchronously, so the position is saved before the activity can be
@@ -1755,11 +1761,11 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     }
     if (recyclerView.getAdapter() == null)
     {
-      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio323601));
+      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio323601));
     }
     else
     {
-      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       if (adapter != null)
       {
         adapter.setPlaylist(playlist);
@@ -1779,7 +1785,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean active = playlist.isSame(audioService.getPlaylist());
+        boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
         // Precedence is isStopped() || (isPaused() && !active). Playback therefore starts when the
         // service is idle, or when it is paused on some other playlist. It never interrupts
         // playback that is in progress.
@@ -1796,7 +1802,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         {
           return;
         }
-        boolean active = playlist.isSame(audioService.getPlaylist());
+        boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !active)
         {
           playTrack(0);
@@ -1817,12 +1823,12 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.resetComparison();
+        Playlist.beginSync();
         // Callers assign the new playlist to the field before calling, so this compares the
         // service's list against the freshly loaded one.
         if (!servicePlaylist.matches((Object)playlist))
         {
-          if (!servicePlaylist.isSame(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -1830,15 +1836,15 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           // after the list was reloaded or reordered. The index is then looked up again, first by
           // item and then by URL.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null)
             {
-              index = newPlaylist.indexOf(serviceItem);
+              index = newPlaylist.indexOfItem(serviceItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(serviceItem.url);
+                index = newPlaylist.indexOfUri(serviceItem.uri);
               }
             }
             else
@@ -1856,7 +1862,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         }
         // Copying the service state lets the list rows show Playing or Paused right after a reload
         // without waiting for the next state broadcast.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.state = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2062,7 +2068,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     // Also clears a deferred request, so a menu created later does not show the spinner.
     progressWhenReady = false;
@@ -2072,7 +2078,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressWhenReady = false;
     }
     else
@@ -2095,12 +2101,12 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("net.mivorio.dev594165.app805177.Audio323601.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio323601_PlaylistManager.class);
     // A playlist without track resources is built here and published through setCurrentPlaylist
     // before the service starts. The manager fills it from the resource ids passed in the intent.
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audio323601/playlist_805177_594165_323601";
-    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.name = "Audio323601/playlist_805177_594165_323601";
+    builder.source = Playlist.Source.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = this.getClass().getName();
+    builder.ownerClassName = this.getClass().getName();
     // Application context is used for the intent, while the builder gets the activity.
     Audio323601_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("net.mivorio.dev594165.app805177.PlaylistManager.extra.FILES_RES_ID", R.array.Audio323601_track_files);
@@ -2252,24 +2258,24 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         }
 
         // Shoutcast streams get their URL appended
-        if (item.isShoutcast())
+        if (item.isRemote())
         {
           // Shoutcast items append " " and the stream URL after the title.
           if (title.length() > 0)
           {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
 
         description = title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
         {
-          description = item.url;
+          description = item.uri;
         }
       }
     }
@@ -2340,7 +2346,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         // Share text prefers the player's now-playing text, skipping the "no track" placeholder.
         // Shoutcast streams append their URL. Otherwise the playlist's current item is described,
         // and the app name is the last fallback.
-        if (audioService != null && audioService.isPrepared())
+        if (audioService != null && audioService.isTrackLoaded())
         {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2348,14 +2354,14 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
             message = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          boolean isShoutcast = item2 != null && item2.isShoutcast();
+          boolean isShoutcast = item2 != null && item2.isRemote();
           if (isShoutcast)
           {
             if (message.length() > 0)
             {
               message += " ";
             }
-            message += item2.url;
+            message += item2.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2365,7 +2371,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         if (message.length() == 0)
         {
           // Fallback when there is nothing to describe.
-          message = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+          message = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2441,6 +2447,16 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     {
       menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
     }
+    // The cache items are offered for every row. Their handlers check what applies to the track.
+    menu.add(MENU_GROUP_CACHE_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+    menu.add(MENU_GROUP_QUEUE, index, 0, R.string.audio_context_menu_download);
+    menu.add(MENU_GROUP_STOP_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+    menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+    menu.add(MENU_GROUP_RESUME, index, 0, R.string.audio_context_menu_resume);
+    menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+    menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+    menu.add(MENU_GROUP_CANCEL, index, 0, R.string.audio_context_menu_restart);
+    menu.add(MENU_GROUP_CLEAR, index, 0, R.string.audio_context_menu_delete_cached);
   }
 
   @Override
@@ -2462,7 +2478,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null)
           {
-            item2.type.isLive();
+            item2.trackType.isLiveStream();
             pendingItem = item2;
             showDialog(DIALOG_GET_TRACK_INFO);
           }
@@ -2527,7 +2543,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
               String message = describeItem(trackInfo);
               if (message.length() == 0)
               {
-                message = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                message = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -2555,11 +2571,11 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem trackInfo = playlist.getItem(index);
-          if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLive())
+          if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.trackType.isLiveStream())
           {
             // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
             // differ only in extras would otherwise be matched and reuse one another's extras.
-            int actionId = IdGenerator.next();
+            int actionId = NotificationIds.nextId();
             Playlist activePlaylist = playlist;
             String title = trackInfo.title;
 
@@ -2579,7 +2595,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
             Intent loadIntent = Audio323601_PlaylistManager.createLoadIntent(this, "Audio323601_playlist.json");
             // The load intent lets the service reload this playlist from
             // "Audio323601_playlist.json" if it needs the list after the download finishes.
-            playIntent.putExtra("net.mivorio.dev594165.app805177.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            playIntent.putExtra("net.mivorio.dev594165.app805177.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
             PendingIntent autoPlayIntent = PendingIntent.getService(this, actionId, playIntent, 0);
             // Without a PendingIntent the download is not started at all, because it could not
@@ -2594,12 +2610,12 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
             // through an intent instead.
             if (audioCacheService != null)
             {
-              audioCacheService.download(trackInfo.url, false, true, autoPlayIntent);
+              audioCacheService.download(trackInfo.uri, false, true, autoPlayIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackInfo.url);
+              downloadIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackInfo.uri);
               downloadIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY", true);
               downloadIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY_INTENT", autoPlayIntent);
               startService(downloadIntent);
@@ -2615,16 +2631,16 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem trackInfo = playlist.getItem(index);
-          if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLive())
+          if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.trackType.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.queueDownload(trackInfo.url);
+              audioCacheService.download(trackInfo.uri);
             }
             else
             {
               Intent downloadIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackInfo.url);
+              downloadIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackInfo.uri);
               downloadIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -2639,7 +2655,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           AudioItem trackInfo = playlist.getItem(index);
           if (trackInfo != null)
           {
-            audioCacheService.stopDownload(trackInfo.url);
+            audioCacheService.cancelDownload(trackInfo.uri);
           }
         }
         return true;
@@ -2656,10 +2672,10 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       {
         // Pause and stop act only on the track the service is currently playing from this
         // playlist. Any other row is ignored.
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
           audioService.retryCount = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoStart(false);
           Intent pausePlayback = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pausePlayback);
         }
@@ -2667,10 +2683,10 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       }
       case MENU_GROUP_STOP:
       {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
           audioService.retryCount = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoStart(false);
           Intent stopPlayback = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopPlayback);
         }
@@ -2681,23 +2697,23 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
           boolean stopped = false;
-          boolean active = playlist.isSame(audioService.getPlaylist());
+          boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
           // For the active current track the player also seeks back to 0. For any other track only
           // the stored progress is reset.
           if (active && playlist.isCurrentIndex(index))
           {
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.resetProgress(playlist.getItemKey(index), 0);
+              audioCacheService.setCacheValue(playlist.getItemUri(index), 0);
             }
             stopped = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.resetProgress(playlist.getItemKey(index), 0);
+            audioCacheService.setCacheValue(playlist.getItemUri(index), 0);
             stopped = true;
           }
           if (stopped)
@@ -2720,12 +2736,12 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCachedFile(trackInfo.url);
+              audioCacheService.deleteCached(trackInfo.uri);
             }
             else
             {
               Intent deleteIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackInfo.url);
+              deleteIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackInfo.uri);
               startService(deleteIntent);
             }
           }
@@ -2738,7 +2754,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int index)
+  public final void onTrackClick(int index)
   {
     if (index < 0)
     {
@@ -2763,14 +2779,14 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       else
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.isTrackLoaded())
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
           {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1)
           {
             seekBar.setProgress(pos);
@@ -2848,6 +2864,11 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null)
     {
       localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2886,7 +2907,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2915,7 +2936,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     // if older than DateUtils.DAY_IN_MILLIS. Other statuses change nothing.
     if (playlistExpandable)
     {
-      AdHelper.refresh();
+      AdManager.refreshAds();
       PlaylistStatus status = Audio323601_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2938,10 +2959,10 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         // onSaveInstanceState can read its scroll position. Both dismiss paths clear
         // showingTrackInfo.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -2949,7 +2970,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public final void onCancel(DialogInterface dialog)
@@ -2957,7 +2978,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       case DIALOG_GET_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3209,33 +3230,33 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       {
         // Live items have no file metadata. Listener statistics are fetched only when the URL
         // differs from lastBadHtml, and otherwise the dialog opens with empty info.
-        if (item.type.isLive())
+        if (item.trackType.isLiveStream())
         {
-          if (isNewBadHtml(item.url))
+          if (isNewBadHtml(item.uri))
           {
             // pendingItem is kept while the lookup runs, so onSaveInstanceState can store it and a
             // recreated activity resumes the lookup.
             pendingItem = item;
             TrackNameCallback metadataCallback = new TrackNameCallback(this, item);
-            ShoutcastLookupTask shoutcastTask = new ShoutcastLookupTask(metadataCallback);
+            HtmlTrackInfoTask shoutcastTask = new HtmlTrackInfoTask(metadataCallback);
             pendingTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{item.url});
+            shoutcastTask.execute(new String[]{item.uri});
             return;
           }
-          showTrackInfo(item, TrackInfo.empty());
+          showTrackInfo(item, SearchResult.empty());
           return;
         }
 
         pendingItem = item;
-        TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
+        Audio323601TrackInfoCallback infoCallback = new Audio323601TrackInfoCallback(this, item);
         if (item.isAsset())
         {
-          AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
+          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
           pendingTask = assetTask;
           try
           {
-            String path = item.url;
-            String folder = playlist.folder;
+            String path = item.uri;
+            String folder = playlist.audioFolder;
             // Example: folder "music" and url "a.mp3" open the asset "music/a.mp3". An empty or
             // null folder uses the url alone.
             String tag = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
@@ -3256,9 +3277,9 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        MetadataTask metadataTask = new MetadataTask(infoCallback);
+        StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(infoCallback);
         pendingTask = metadataTask;
-        metadataTask.execute(new String[]{item.url});
+        metadataTask.execute(new String[]{item.uri});
         return;
       }
       // With no pending item there is nothing to look up, so only the progress dialog is removed.
@@ -3270,17 +3291,17 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void fillShoutcastInfo(AudioItem item, TrackInfo info)
+  private void fillShoutcastInfo(AudioItem item, SearchResult info)
   {
     String listenerStats;
-    // Identity comparison: a lookup with no result must return the TrackInfo.empty() instance to
+    // Identity comparison: a lookup with no result must return the SearchResult.empty() instance to
     // reach the else branch.
-    if (info != null && info != TrackInfo.empty())
+    if (info != null && info != SearchResult.empty())
     {
       String newLine = System.getProperty("line.separator");
       // Example: title "Intro" with details "Live set" becomes "Intro", an empty line, then "Live
       // set". Empty details leave the title alone.
-      trackInfoTitle = info.getDetails().length() > 0 ? item.title + newLine + newLine + info.getDetails() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
       listenerStats = new StringBuilder()
         .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
@@ -3302,7 +3323,27 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo info)
+  // The lookup is over: nothing is left pending, so a recreation does not restart it.
+  void resetTrackInfo()
+  {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  // onPrepareDialog fills dialog 2's view from the trackInfo strings. Removing the dialog makes the
+  // next showDialog(2) build it afresh.
+  void fillTrackInfoFields()
+  {
+    removeDialog(DIALOG_SHOW_TRACK_INFO);
+  }
+
+  // New info always starts scrolled to the top.
+  void prepareTrackInfoDialog()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final SearchResult info)
   {
     // Cleared before posting, so a recreation between now and the posted run does not restart the
     // lookup.
@@ -3322,7 +3363,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_SHOW_TRACK_INFO);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -3339,61 +3380,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   {
     // False when the cache service is unbound or the file name is null or empty. The cache path
     // resolves the name.
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
-  }
-
-  static final class TrackNameCallback implements TrackInfoTask.Callback
-  {
-    private final Audio323601 audio;
-    private final AudioItem item;
-
-    TrackNameCallback(Audio323601 audio, AudioItem item)
-    {
-      this.audio = audio;
-      this.item = item;
-    }
-
-    @Override
-    public final void onTrackInfo(TrackInfo info)
-    {
-      // Both callbacks route the result to showTrackInfo, which clears the pending lookup and
-      // posts the dialog.
-      audio.showTrackInfo(item, info);
-    }
-  }
-
-  static final class TrackInfoCallback implements TrackInfoTask.Callback
-  {
-    private final Audio323601 audio;
-    private final AudioItem item;
-
-    TrackInfoCallback(Audio323601 audio, AudioItem item)
-    {
-      this.audio = audio;
-      this.item = item;
-    }
-
-    @Override
-    public final void onTrackInfo(TrackInfo info)
-    {
-      audio.showTrackInfo(item, info);
-    }
-  }
-
-  static final class TrackInfoErrorTask implements Runnable
-  {
-    private final Audio323601 audio;
-
-    TrackInfoErrorTask(Audio323601 audio)
-    {
-      this.audio = audio;
-    }
-
-    @Override
-    public final void run()
-    {
-      audio.removeDialog(DIALOG_GET_TRACK_INFO);
-    }
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   static final class ShowTrackDialogTask implements Runnable
@@ -3410,7 +3397,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void run()
     {
-      audio.showTrackInfo(item, TrackInfo.empty());
+      audio.showTrackInfo(item, SearchResult.empty());
     }
   }
 

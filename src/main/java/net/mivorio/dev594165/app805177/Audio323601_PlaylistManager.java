@@ -52,10 +52,10 @@ public class Audio323601_PlaylistManager extends IntentService {
             // The time is taken before loading, so the age is measured from when the request
             // started, not from when loading finished.
             long now = System.currentTimeMillis();
-            playlistLoader.load(this, loadFilename);
+            playlistLoader.open(this, loadFilename);
             // Returns without a new status, so it stays LOADING, and the caller then reports it
             // either as cancelled or as not loaded.
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
 
             long playlistAge = now - playlistLoader.savedTimeMillis;
             // A maxAge of 0 or less turns the age check off. A negative age, where the saved time
@@ -233,7 +233,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Send broadcast
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     // Offer notice that the playlist has not been loaded
@@ -246,7 +246,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, loadFilename);
 
                     // Send broadcast
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -288,9 +288,9 @@ public class Audio323601_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.description = playlist2expand.description;
                             playlistExpander.category = playlist2expand.category;
-                            playlistExpander.author = playlist2expand.author;
-                            playlistExpander.imageUrl = playlist2expand.imageUrl;
-                            expanded = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            playlistExpander.creator = playlist2expand.creator;
+                            playlistExpander.imageUri = playlist2expand.imageUri;
+                            expanded = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
                             // Send broadcast
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         if(saveAfterExpanding) savePlaylist(expanded, saveFilename);
@@ -369,7 +369,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, saveFilename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
             }
         }
         if (!saved) {
@@ -403,7 +403,7 @@ public class Audio323601_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -882,6 +882,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Low importance means the progress notification makes no
         // sound.

@@ -63,11 +63,11 @@ public class FileDownloader extends IntentService {
 
             File file = new File(toPath);
 
-            // A directory target gets a guessed file name appended. The IllegalArgumentException
-            // is not caught below, so it leaves onHandleIntent.
+            // A directory target gets a file name guessed from the URL appended. The
+            // IllegalArgumentException is not caught below, so it leaves onHandleIntent.
             if (file.isDirectory()) {
 
-                final String filename = URLUtil.guessFileName(toPath, null, null);
+                final String filename = URLUtil.guessFileName(fromUri, null, null);
 
                 if (filename == null) {
 
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
                         // resolved file, not the directory that was requested.
                         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, toPathActual);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
 
                     progressTracker = new ProgressTracker(fromUri, new Intent(requestIntent));
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
         }
 
         cancelledIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendErrorBroadcast(final String fromUri, final String errorMessage, final Intent requestIntent) {
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
 
         errorIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
 
                 downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadedIntent.putExtra(FileDownloader.EXTRA_TO_PATH, filePath);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
 
         } else {
@@ -348,7 +348,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
 
             // Once cancelled, progress broadcasts stop and true is returned to the caller.

@@ -9,7 +9,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		this.item = item;
 	}
 
-	@Override public final void onTrackInfo(TrackInfo info) {
+	@Override public final void onTrackInfoLoaded(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 opens with the fresh values.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
@@ -30,5 +30,51 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
+	}
+}
+
+final class Audio323601TrackInfoCallback implements TrackInfoListener
+{
+	Audio323601TrackInfoCallback(Audio323601 audio323601, AudioItem audioItem)
+	{
+		super();
+		outer = audio323601;
+		item = audioItem;
+	}
+
+	final AudioItem item;
+	final Audio323601 outer;
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo result)
+	{
+		outer.removeDialog(3);
+
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
+
+		// Without a result, artist, album and year are cleared so a previous track's values are
+		// not shown in dialog 2.
+		if (result != null)
+		{
+			outer.trackInfoArtist      = result.artist;
+			outer.trackInfoAlbum       = result.album;
+			outer.trackInfoYear        = result.year;
+		}
+		else
+		{
+			outer.trackInfoArtist      = "";
+			outer.trackInfoAlbum       = "";
+			outer.trackInfoYear        = "";
+		}
+
+		outer.trackInfoShoutcast   = "";
+		outer.trackInfoDescription = item.description;
+		outer.fillTrackInfoFields();
+
+		// The flag is set before dialog 2 is requested.
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
 	}
 }

@@ -9,14 +9,14 @@ final class TrackLookupListener implements HtmlTrackInfoTask.NameResultListener 
 		this.item = item;
 	}
 
-	@Override public final void onError(String html, int errorCode) {
+	@Override public final void onNameResult(String html, int errorCode) {
 		// Only codes -3 and -1 keep the page HTML; other errors are ignored.
 		if ((errorCode == -3) || 
 			(errorCode == -1)) {
 			owner.lastBadHtml = html;
 		}
 	}
-	@Override public final void onResult(SearchResult result) {
+	@Override public final void onTrackInfoReady(SearchResult result) {
 		owner.showTrackInfo(item, result);
 	}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev594165.app805177;
 
-final class TrackNameCallback implements NameResultListener 
+final class TrackNameCallback implements HtmlTrackInfoTask.NameResultListener 
 {
 	TrackNameCallback(Audio323601 audio323601, AudioItem audioItem)
 	{
@@ -23,8 +23,8 @@ final class TrackNameCallback implements NameResultListener
 	}
 	
 	@Override
-	public final void onTrackResult(SearchResult result)
+	public final void onTrackInfoReady(SearchResult result)
 	{
-		Audio323601.access$3300(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 }
