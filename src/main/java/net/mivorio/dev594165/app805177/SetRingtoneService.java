@@ -1,17 +1,18 @@
 package net.mivorio.dev594165.app805177;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,8 +21,8 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: the track (an asset under the
- * audio folder, a downloaded copy, or the URL's bytes) is copied to the shared folder for that
- * kind of sound, added to MediaStore flagged as that kind, and set with RingtoneManager. The
+ * audio folder, a downloaded copy, or the URL's bytes) is added to MediaStore flagged as that kind
+ * of sound and copied to the shared folder for it, then set with RingtoneManager. The
  * result goes out as the local broadcast RINGTONE_SET, or ERROR with the reason.
  */
 public class SetRingtoneService extends IntentService
@@ -42,9 +43,8 @@ public class SetRingtoneService extends IntentService
     {
       AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
       int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-      File file = copy(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
 
-      RingtoneManager.setActualDefaultRingtoneUri(this, type, insert(item, file, type));
+      RingtoneManager.setActualDefaultRingtoneUri(this, type, store(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type));
 
       result = new Intent(PREFIX + "RINGTONE_SET");
     }
@@ -58,38 +58,72 @@ public class SetRingtoneService extends IntentService
     LocalBroadcastManager.getInstance(this).sendBroadcast(result);
   }
 
-  /** Copies the track into the shared folder for the sound type; no partial file is left behind. */
-  private File copy(AudioItem item, String audioFolder, int type) throws IOException
+  /**
+   * Adds the track to MediaStore, flagged as the sound type, in the shared folder for that type
+   * (from Android 10 by its relative path, before that by the file's path), then copies the bytes
+   * into it. A track that cannot be read adds nothing; a copy that fails removes the entry again.
+   */
+  private Uri store(AudioItem item, String audioFolder, int type) throws IOException
   {
     String folder = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
         : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-    File dir = Environment.getExternalStoragePublicDirectory(folder);
-
-    if (!dir.isDirectory() && !dir.mkdirs())
-    {
-      throw new IOException("Cannot create " + dir);
-    }
-
     String name = Uri.parse(item.uri).getLastPathSegment();
-    File file = new File(dir, name != null ? name : item.title);
+    String mimeType = URLConnection.guessContentTypeFromName(name);
+    ContentValues values = new ContentValues();
 
-    try (InputStream in = open(item, audioFolder); OutputStream out = new FileOutputStream(file))
+    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+    values.put(MediaStore.MediaColumns.TITLE, item.title);
+    values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+    values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+    values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+    values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+    if (mimeType != null)
     {
-      byte[] buffer = new byte[8192];
+      values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+    }
 
-      for (int count; (count = in.read(buffer)) != -1; )
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+    {
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+    }
+    else
+    {
+      File dir = Environment.getExternalStoragePublicDirectory(folder);
+
+      dir.mkdirs();
+      values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+    }
+
+    ContentResolver resolver = getContentResolver();
+
+    try (InputStream in = open(item, audioFolder))
+    {
+      Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+      if (uri == null)
       {
-        out.write(buffer, 0, count);
+        throw new IOException("MediaStore did not add " + name);
       }
-    }
-    catch (IOException e)
-    {
-      file.delete();
 
-      throw e;
-    }
+      try (OutputStream out = resolver.openOutputStream(uri))
+      {
+        byte[] buffer = new byte[8192];
 
-    return file;
+        for (int count; (count = in.read(buffer)) != -1; )
+        {
+          out.write(buffer, 0, count);
+        }
+      }
+      catch (IOException | RuntimeException e)
+      {
+        resolver.delete(uri, null, null);
+
+        throw e;
+      }
+
+      return uri;
+    }
   }
 
   private InputStream open(AudioItem item, String audioFolder) throws IOException
@@ -108,34 +142,5 @@ public class SetRingtoneService extends IntentService
     }
 
     return new URL(item.uri).openStream();
-  }
-
-  /** Adds the file to MediaStore as that kind of sound, replacing an earlier entry for it. */
-  private Uri insert(AudioItem item, File file, int type) throws IOException
-  {
-    String path = file.getAbsolutePath();
-    String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-    ContentValues values = new ContentValues();
-
-    values.put(MediaStore.MediaColumns.DATA, path);
-    values.put(MediaStore.MediaColumns.TITLE, item.title);
-    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-    values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-    values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-    values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-    values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-    Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-
-    getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-
-    Uri uri = getContentResolver().insert(table, values);
-
-    if (uri == null)
-    {
-      throw new IOException("MediaStore did not add " + path);
-    }
-
-    return uri;
   }
 }
