@@ -55,7 +55,7 @@ public class Playlist {
     public Source source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public AudioService.PlaybackState state;
+    public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
