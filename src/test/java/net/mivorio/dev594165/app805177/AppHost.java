@@ -29,17 +29,18 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
+    final Intent audioBind = new Intent(AUDIO_START, null, app, AudioService.class);
+    final Intent cacheBind = new Intent(app, AudioCacheService.class);
     private int startId;
 
     /** Binds both services and gives every data source a track of the given length. */
     AppHost(int trackMillis) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         ShadowApplication shadow = shadowOf(app);
-        Intent audio = new Intent(AUDIO_START, null, app, AudioService.class);
-        shadow.setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadow.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                service(AudioCacheService.class).onBind(cache));
+        shadow.setComponentNameAndServiceForBindService(audioBind.getComponent(),
+                service(AudioService.class).onBind(audioBind));
+        shadow.setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(),
+                service(AudioCacheService.class).onBind(cacheBind));
     }
 
     @SuppressWarnings("unchecked")
@@ -58,7 +59,7 @@ final class AppHost {
         idleMain();
         for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
             try {
-                if (intent.getAction() == null || AUDIO_START.equals(intent.getAction())) {
+                if (intent.filterEquals(audioBind) || intent.filterEquals(cacheBind)) {
                     continue; // Robolectric lists each bindService intent here too; binding starts nothing
                 }
                 Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
