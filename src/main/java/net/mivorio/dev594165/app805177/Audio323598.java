@@ -3447,6 +3447,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
       else
       {
         seekBar.setEnabled(false);
+        updatePlayPauseButtons(false);
       }
     }
   }

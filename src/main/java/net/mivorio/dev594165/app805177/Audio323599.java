@@ -2599,6 +2599,7 @@ public class Audio323599 extends MivorioActivity implements
             // The bar stays disabled for a list the service is not playing.
             if (audioService == null || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
+                updatePlayPauseButtons(false);
                 return;
             }
 

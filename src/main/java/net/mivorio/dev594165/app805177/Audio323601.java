@@ -2775,6 +2775,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       if (audioService == null || !isPlaylistActive())
       {
         seekBar.setEnabled(false);
+        updatePlayPauseButtons(false);
       }
       else
       {
