@@ -1,8 +1,7 @@
 package net.mivorio.dev594165.app805177;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +115,15 @@ public class PlaybackTest {
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = launch(type).get();
             // 98 opens idle; 99 and 01 start track 0 on a first launch unless another list plays.
-            assertButtons(screen, service.isPlaying() && service.getPlaylist().ownerClassName.equals(type.getName()));
+            boolean own = type.getName().equals(service.getPlaylist().ownerClassName);
+            assertButtons(screen, service.isPlaying() && own);
+            if (!own && service.isPlaying()) {
+                // 99 opens while 98's list plays: next only moves this list's selection.
+                AudioItem playing = service.getCurrentItem();
+                click(screen, R.id.next);
+                assertSame(playing, service.getCurrentItem());
+                assertTrue(list(screen).findViewHolderForAdapterPosition(0).itemView.isActivated());
+            }
 
             tapRow(screen, "Silence 2");
             assertPlaying(screen, "Silence 2");
