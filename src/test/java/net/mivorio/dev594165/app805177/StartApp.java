@@ -49,6 +49,10 @@ public class StartApp {
                 }
             }
             System.out.println(controls);
+            TextView title = screen.findViewById(R.id.track_title);
+            if (title != null && title.isShown()) {
+                System.out.println("track title: " + title.getText());
+            }
         }
     }
 }
