@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -35,6 +36,13 @@ final class AppHost {
 
     /** Binds both services and gives every data source a track of the given length. */
     AppHost(int trackMillis) {
+        try { // a fresh process: no receiver left registered by an earlier test hears this one's local broadcasts
+            Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            local.setAccessible(true);
+            local.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         ShadowApplication shadow = shadowOf(app);
         shadow.setComponentNameAndServiceForBindService(audioBind.getComponent(),
