@@ -12,6 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Handles one download at a time on the IntentService worker thread. Each status broadcast copies
@@ -49,6 +52,9 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String downloadUri;
     private volatile long requestTimestamp;
+    // URIs of queued requests that a cancel reached before they ran. Each cancel intent follows its
+    // request in the queue and takes the URI out again when it gets there.
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
 
@@ -216,6 +222,13 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
 
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+
+            cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
+            return;
+        }
+
+        cancelled = cancelledUris.contains(intent.getStringExtra(EXTRA_FROM_URI));
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -226,7 +239,7 @@ public class FileDownloader extends IntentService {
 
         if (downloadUri != null && toPath != null) {
 
-            final File file = downloadFile(downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            final File file = cancelled ? null : downloadFile(downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Checked before the result, so a cancelled request reports CANCELLED even if a file
             // came back.
@@ -292,13 +305,16 @@ public class FileDownloader extends IntentService {
                         progressTracker.cancelled = true;
                     }
 
-                    sendCancelledBroadcast(downloadUri, intent);
-                    stopSelf();
+                } else if (fromUri.length() > 0) {
+
+                    cancelledUris.add(fromUri);
                 }
             }
         }
 
-        // The cancel intent still goes to super, so it is also queued for onHandleIntent.
+        // The cancel intent still goes to super, so it is also queued for onHandleIntent. The
+        // running download reports CANCELLED once it has stopped, and the service stops itself
+        // when its queue is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 
