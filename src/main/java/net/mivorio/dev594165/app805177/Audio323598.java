@@ -867,8 +867,9 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
   /**
    * Each menu item's group id selects the action and its item id carries the track index.
    * onContextItemSelected decodes both. Groups 1–3 are the sound types used by setSound, 4 is
-   * share and 6 is track info. Groups 11–19 are the offline copy and playback items, whose
-   * handlers check what applies to the row.
+   * share and 6 is track info.
+   * Groups 11–19 are the offline copy and playback items, whose handlers check what applies to the
+   * row.
    */
   @Override
   public void onCreateTrackMenu(ContextMenu menu, int index)

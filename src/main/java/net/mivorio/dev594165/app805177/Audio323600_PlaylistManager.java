@@ -453,10 +453,10 @@ public class Audio323600_PlaylistManager extends IntentService
 				    			String[] titles             = resources.getStringArray(titlesResId);
 				    			String[] descriptions       = resources.getStringArray(descriptionsResId);
 				    			String[] trackTypes         = resources.getStringArray(trackTypesResId);
-				    			expander.creator     = playlist.creator;
+				    			expander.creator      = playlist.creator;
 				    			expander.copyright   = playlist.copyright;
 				    			expander.description = playlist.description;
-				    			expander.imageUri    = playlist.imageUri;
+				    			expander.imageUri       = playlist.imageUri;
 				    		
 				    			// call the blocking expansion mechanism
 				    			expanded = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -3283,7 +3283,8 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         metadataTask.execute(new String[]{item.uri});
         return;
       }
-      // With no pending item there is nothing to look up, so only the progress dialog is removed.
+      // With no pending item there is nothing to look up, so the progress dialog is removed and a
+      // toast says that no info could be got.
       // This is posted so it runs after onPrepareDialog returns.
       if (handler != null)
       {

@@ -69,8 +69,8 @@ public class FileDownloader extends IntentService {
 
             File file = new File(toPath);
 
-            // A directory target gets a file name guessed from the URL appended. The
-            // IllegalArgumentException is not caught below, so it leaves onHandleIntent.
+            // A directory target gets a guessed file name appended. The IllegalArgumentException
+            // is not caught below, so it leaves onHandleIntent.
             if (file.isDirectory()) {
 
                 final String filename = URLUtil.guessFileName(fromUri, null, null);
