@@ -17,10 +17,7 @@ public final class AdManager
   /** Hides the ad area, since no ad comes. */
   public static void loadContentAd(Activity activity, LinearLayout adLayout)
   {
-    if (adLayout != null)
-    {
-      adLayout.setVisibility(View.GONE);
-    }
+    adLayout.setVisibility(View.GONE);
   }
 
   /** There are no loaded ads to refresh. */

@@ -11,20 +11,15 @@ public final class AppLabel
   {
   }
 
-  /** The label's string resource id from the manifest, 0 when the label is plain text. */
+  /** The label's string resource id from the manifest. */
   public static int getLabelId(Context context)
   {
     return context.getApplicationInfo().labelRes;
   }
 
-  /** The label for that id; without a valid id, the label as the package manager shows it. */
+  /** The label for that id. */
   public static String getLabel(Context context, int labelId)
   {
-    if (labelId > 0)
-    {
-      return context.getString(labelId);
-    }
-
-    return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    return context.getString(labelId);
   }
 }

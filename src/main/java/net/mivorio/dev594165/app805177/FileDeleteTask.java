@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the given files on a background thread. The callback runs on the main thread and gets
- * true only when every file was deleted.
+ * Deletes the given file on a background thread. The callback runs on the main thread and gets
+ * true when the file was deleted.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
@@ -22,13 +22,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(final String... paths) {
-        boolean success = true;
-        for (final String path : paths) success &= new File(path).delete();
-        return success;
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(final Boolean success) {
-        if (callback != null) callback.onResult(success);
+        callback.onResult(success);
     }
 }

@@ -50,7 +50,7 @@ public final class FileDownloadHelper {
                 }
             }
             listener.setTotalBytes(Math.max(0, connection.getContentLength()));
-            final byte[] chunk = new byte[Math.max(1, listener.getChunkSize())];
+            final byte[] chunk = new byte[listener.getChunkSize()];
             long bytes = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 int filled;
