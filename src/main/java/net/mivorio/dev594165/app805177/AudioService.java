@@ -331,7 +331,7 @@ public class AudioService extends Service
   }
 
   /** The downloaded copy of a URL, when the cache holds one and its file is there. */
-  private static String getCachedPath(String uri)
+  static String getCachedPath(String uri)
   {
     AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
     String path = cache != null && cache.isInCache(uri) ? cache.getFilePath(uri) : null;

@@ -37,8 +37,6 @@ public class Playlist {
     /** MANUAL is a user's next; TRACK_ENDED is the end of a track, which ONE_TRACK repeats. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
-    /** Bumped by beginSync, so matches takes each playlist's content signature afresh. */
-    private static volatile int syncGeneration;
     /** The application context, for M3U listings in the assets when a manager expands. */
     private static volatile Context appContext;
 
@@ -60,8 +58,6 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
     private int[] order;
-    private String signature;
-    private int signatureGeneration = -1;
 
     private static void remember(Context context) {
         if (context != null && appContext == null) {
@@ -89,9 +85,8 @@ public class Playlist {
         return false;
     }
 
-    /** Starts a comparison round: the next matches calls take each playlist's contents afresh. */
+    /** Called before each comparison; matches always reads both playlists afresh, so there is nothing to reset. */
     public static void beginSync() {
-        syncGeneration++;
     }
 
     public int getTrackCount() {
@@ -152,13 +147,9 @@ public class Playlist {
     }
 
     private String signature() {
-        if (signature == null || signatureGeneration != syncGeneration) {
-            StringBuilder text = new StringBuilder().append(currentIndex);
-            for (AudioItem item : items) text.append('\n').append(item.uri).append('\n').append(item.title);
-            signature = text.toString();
-            signatureGeneration = syncGeneration;
-        }
-        return signature;
+        StringBuilder text = new StringBuilder().append(currentIndex);
+        for (AudioItem item : items) text.append('\n').append(item.uri).append('\n').append(item.title);
+        return text.toString();
     }
 
     /** The same tracks in the same play order. */

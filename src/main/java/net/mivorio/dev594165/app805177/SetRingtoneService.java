@@ -133,10 +133,9 @@ public class SetRingtoneService extends IntentService
       return getAssets().open(audioFolder + "/" + item.uri);
     }
 
-    AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-    String cachedPath = cache != null && cache.isInCache(item.uri) ? cache.getFilePath(item.uri) : null;
+    String cachedPath = AudioService.getCachedPath(item.uri);
 
-    if (cachedPath != null && new File(cachedPath).isFile())
+    if (cachedPath != null)
     {
       return new FileInputStream(cachedPath);
     }
