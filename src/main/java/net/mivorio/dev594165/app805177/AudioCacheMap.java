@@ -20,8 +20,9 @@ import java.util.Map;
 
 /**
  * The cache entries of one cache file, keyed by track URL. Safe to use from any thread. The
- * setters tell statusListener of each change; replacing a stored path deletes the old file off
- * the main thread and reports it to deleteListener. Saved and loaded as one JSON object.
+ * setters other than setDownloaded tell statusListener of each change; replacing a stored path
+ * deletes the old file off the main thread and reports it to deleteListener. Saved and loaded as
+ * one JSON object.
  */
 public class AudioCacheMap {
 
