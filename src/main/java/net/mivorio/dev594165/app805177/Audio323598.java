@@ -2310,8 +2310,9 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
             try
             {
               // Asset paths are relative to the playlist's audio folder when one is set. For
-              // example, folder "audio" and uri "song.mp3" open "audio/song.mp3".
-              String audioFolder = playlist.audioFolder;
+              // example, folder "audio" and uri "song.mp3" open "audio/song.mp3". A recreated screen
+              // may restore this dialog before its playlist is loaded again.
+              String audioFolder = playlist != null ? playlist.audioFolder : null;
               String fileName = audioItem.uri;
 
               if (audioFolder != null && !"".equals(audioFolder))
@@ -2639,7 +2640,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
     unbindService(cacheConnection);
     cacheBound = false;
 
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(serviceConnection);
 
@@ -3301,10 +3302,16 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
           audioService.setAutoStart(false);
         }
 
-        // Auto-play requested before the connection starts here and is then cleared.
+        // Auto-play requested before the connection starts here and is then cleared. It never
+        // interrupts playback, as in refreshList.
+        boolean isPlaylistActive = playlist.isSamePlaylist(servicePlaylist);
+
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive))
+          {
+            playTrack(autoPlayTrack);
+          }
 
           autoPlayTrack = -1;
           autoPlayPending = false;

@@ -280,7 +280,6 @@ public class Audio323598_PlaylistManager extends IntentService {
 
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist original = playlist;
                     String playlistId = playlist.id;
 
                     // All four ids must be supplied. 0 is not a valid resource id, and
@@ -330,9 +329,7 @@ public class Audio323598_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion, while
-                            // currentPlaylist below becomes the expanded one.
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent localIntent = new Intent();
@@ -348,7 +345,7 @@ public class Audio323598_PlaylistManager extends IntentService {
                                 // broadcast. Its own status and broadcasts follow.
                                 savePlaylist(playlist, savePlaylistFilename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -817,13 +817,15 @@ public class Audio323599 extends MivorioActivity implements
 
                 // A track asked for by the launching intent wins over the first-launch autoplay.
                 // Both flags are cleared, so either happens at most once per activity instance.
+                // Autoplay never interrupts playback, as in refreshList.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialLoad = false;
                 } else if (initialLoad) {
                     // Initial autoplay of first track on first launch.
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     initialLoad = false;
                 }
             }
@@ -2400,8 +2402,9 @@ public class Audio323599 extends MivorioActivity implements
                         try {
                             String url = item.uri;
                             // Assets are looked up under the playlist folder when it has one:
-                            // folder "audio" with URL "a.mp3" opens "audio/a.mp3".
-                            String folder = playlist.audioFolder;
+                            // folder "audio" with URL "a.mp3" opens "audio/a.mp3". A recreated
+                            // screen may restore this dialog before its playlist is loaded again.
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + '/' + url;
                             }
@@ -3063,8 +3066,8 @@ public class Audio323599 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        // Both flags are reset only when the bind had completed.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

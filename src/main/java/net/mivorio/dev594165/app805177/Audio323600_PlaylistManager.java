@@ -474,7 +474,7 @@ public class Audio323600_PlaylistManager extends IntentService
 			    	else if (expanded != null)
 			    	{
 			    		setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 			    		
 			    		if (expanded != null)
 			    		{
@@ -495,7 +495,7 @@ public class Audio323600_PlaylistManager extends IntentService
 				    		savePlaylist(expanded, filename);
 					    }
 			    	}
-			    	else
+			    	else if (!cancelled)
 			    	{
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);

@@ -210,16 +210,17 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         }
         // An explicit track from the launch intent wins over the generic auto-play of track 0.
         // Both flags are cleared so a later rebind does not restart playback. Nothing plays while
-        // playlist is still null.
+        // playlist is still null. Autoplay never interrupts playback, as in refreshList.
+        boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (idle) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (idle) playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -2859,7 +2860,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(audioConnection);
       serviceBound = false;

@@ -301,7 +301,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist2expand);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             // Offer notice that the playlist has been expanded
@@ -320,7 +320,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                         }
 
                         if(saveAfterExpanding) savePlaylist(expanded, saveFilename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, expandFilename);
                     }

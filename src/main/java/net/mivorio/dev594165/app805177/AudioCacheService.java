@@ -729,13 +729,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     // handed to FileDownloader. Returns false for a null or empty URL, a null map or no network.
     public final boolean download(final String url, final boolean overwrite, final boolean autoplay, final PendingIntent onDownloaded) {
         if (isDownloading(url)) return true;
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is raised before any check. The DOWNLOADED, CANCELLED, ERROR and updater
-        // paths lower it only for URLs still in downloadingUrls or belonging to the current file.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && url != null && url.length() > 0) {
             // A cached entry is reused only while its file still exists on disk. Otherwise it is
@@ -779,6 +772,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 final ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter is raised only for a download handed to FileDownloader. The
+                // DOWNLOADED, CANCELLED, ERROR and updater paths lower it only for URLs still in
+                // downloadingUrls or belonging to the current file.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 markDownloading(url);
                 return true;

@@ -88,7 +88,7 @@ public class AudioService extends Service
     updatePlaylist(loaded);
   }
 
-  /** The playlist a manager expanded (its version from before expansion, as the managers pass it). */
+  /** The playlist a manager expanded, for a playing service; called on the manager's thread. */
   public static void onPlaylistExpanded(Playlist expanded)
   {
     updatePlaylist(expanded);

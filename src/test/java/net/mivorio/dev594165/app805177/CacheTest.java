@@ -216,10 +216,21 @@ public class CacheTest {
         menu(DOWNLOAD, row);
         File copy = new File(cache().getItem(remote.uri).path);
         assertTrue(copy.isFile());
+        assertTrue(cache().download(remote.uri)); // kept already: nothing to fetch, no notification left
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         menu(DELETE, row);
         assertFalse(copy.exists());
         assertFalse(cache().isInCache(remote.uri));
         assertEquals(1, count("DELETED null " + remote.uri));
+    }
+
+    @Test
+    public void aFolderTargetGetsTheFileNameOfTheUrl() throws Exception {
+        File folder = host.app.getCacheDir();
+        host.service(FileDownloader.class).onStartCommand(new Intent(host.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "song.mp3").putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()), 0, 0);
+        shadowOf(AppHost.workerLooper(host.service(FileDownloader.class))).idle();
+        assertEquals(2000, new File(folder, "song.mp3").length());
     }
 
     @Test

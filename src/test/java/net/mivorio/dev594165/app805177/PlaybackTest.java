@@ -113,9 +113,11 @@ public class PlaybackTest {
     @Test
     public void rowTapPlaysPauseBlinksAndPlayResumes() {
         for (Class<? extends Activity> type : SCREENS) {
+            AudioItem before = service.isPlaying() ? service.getCurrentItem() : null;
             Activity screen = launch(type).get();
             // 98 opens idle; 99 and 01 start track 0 on a first launch unless another list plays.
             boolean own = type.getName().equals(service.getPlaylist().ownerClassName);
+            if (before != null) assertSame(type.getSimpleName(), before, service.getCurrentItem());
             assertButtons(screen, service.isPlaying() && own);
             if (!own && service.isPlaying()) {
                 // 99 opens while 98's list plays: next only moves this list's selection.

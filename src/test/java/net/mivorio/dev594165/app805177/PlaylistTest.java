@@ -291,11 +291,7 @@ public class PlaylistTest {
             Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(host.app);
             empty.name = name + "/playlist";
             type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, empty.build());
-            Intent expand = new Intent(prefix + "EXPAND", null, host.app, type);
-            for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-                String arrayName = name + "_track_" + array.toLowerCase().replace("track_", "");
-                expand.putExtra(EXTRA + array + "_RES_ID", host.app.getResources().getIdentifier(arrayName, "array", host.app.getPackageName()));
-            }
+            Intent expand = expandIntent(name, type);
             Thread worker = AppHost.workerLooper(manager).getThread();
             synchronized (manager.getResources().getAssets()) {
                 manager.onStartCommand(expand, 0, 1);
@@ -309,6 +305,36 @@ public class PlaylistTest {
             assertEquals(name, Arrays.asList("ERROR CANCELLED_EXPANDING"), heard);
             assertFalse(name, file.exists());
         }
+    }
+
+    /** A playing service takes the playlist each manager expanded, with the added tracks. */
+    @Test
+    public void expandHandsTheExpandedPlaylistToTheService() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        for (String name : new String[] {"Audio323598", "Audio323599", "Audio323600", "Audio323601"}) {
+            Class<? extends IntentService> type = Class.forName(PKG + name + "_PlaylistManager").asSubclass(IntentService.class);
+            Playlist.PlaylistExpander one = new Playlist.PlaylistExpander(host.app);
+            one.name = name + "/playlist";
+            Playlist playing = one.expand(new String[] {"silence_1.wav"}, new String[] {"Silence 1"}, new String[0], new String[0]).build();
+            service.setPlaylist(playing);
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playing);
+
+            IntentService manager = host.service(type);
+            manager.onStartCommand(expandIntent(name, type), 0, 1);
+            finish(manager, type);
+            Playlist expanded = (Playlist) type.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+            assertTrue(name, expanded.getTrackCount() > 1);
+            assertTrue(name, expanded == service.getPlaylist());
+        }
+    }
+
+    private Intent expandIntent(String name, Class<? extends IntentService> type) {
+        Intent expand = new Intent(PKG + name + ".PlaylistManager.action.EXPAND", null, host.app, type);
+        for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            String arrayName = name + "_track_" + array.toLowerCase().replace("track_", "");
+            expand.putExtra(EXTRA + array + "_RES_ID", host.app.getResources().getIdentifier(arrayName, "array", host.app.getPackageName()));
+        }
+        return expand;
     }
 
     /** True while the thread waits for the asset manager to read a resource array. */

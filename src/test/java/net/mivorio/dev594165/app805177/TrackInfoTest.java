@@ -193,6 +193,22 @@ public class TrackInfoTest {
         }
     }
 
+    /** 98 and 99 reload their playlist after recreation; the restored dialog 3 does not wait for it. */
+    @Test
+    public void recreatingDuringAnAssetLookupBeforeThePlaylistReloads() throws Exception {
+        for (Class<? extends Activity> screen : new Class[]{Audio323598.class, Audio323599.class}) {
+            ActivityController<? extends Activity> controller = open(screen);
+            ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+            assertTrue(trackInfo(controller.get(), 0).isShowing());
+            controller.recreate();
+            AppHost.idleMain();
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals(screen.getSimpleName(), "Silence 1", text(info, R.id.title_text));
+            assertEquals("One second of silence", text(info, R.id.description_text));
+            controller.pause().stop().destroy();
+        }
+    }
+
     private void serve(String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
