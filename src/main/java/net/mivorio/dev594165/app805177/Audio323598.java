@@ -1530,6 +1530,9 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
         playlist = filledExpander.build();
 
         refreshList();
+
+        // Saved, so a finished "Download and play" can load it from the playlist file.
+        savePlaylistState();
       }
     }
     else

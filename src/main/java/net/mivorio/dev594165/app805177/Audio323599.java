@@ -2039,7 +2039,7 @@ public class Audio323599 extends MivorioActivity implements
                 loadPlaylist(trackInfoActive ? 0 : TimeUnit.DAYS.toMillis(1));
             } else {
                 // A list without expandable entries is built straight from the resource arrays and
-                // never goes through the manager.
+                // is not loaded through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio323599/playlist_805177_594165_323599";
                 Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
@@ -2053,6 +2053,8 @@ public class Audio323599 extends MivorioActivity implements
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
+                // Saved, so a finished "Download and play" can load it from the playlist file.
+                savePlaylist();
             }
         } else {
             if (savedInstanceState == null) {

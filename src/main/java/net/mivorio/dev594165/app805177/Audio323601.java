@@ -1401,7 +1401,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       else
       {
         // A playlist that cannot be expanded is built directly from the resource arrays, so no
-        // playlist manager round trip or refresh action is needed.
+        // playlist manager load or refresh action is needed.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio323601/playlist_805177_594165_323601";
         builder = builder.addTracks(this,
@@ -1415,6 +1415,8 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         builder.ownerClassName = this.getClass().getName();
         this.playlist = builder.build();
         refreshList();
+        // Saved, so a finished "Download and play" can load it from the playlist file.
+        savePlaylist();
       }
     }
     else

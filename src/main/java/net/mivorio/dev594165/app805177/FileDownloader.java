@@ -44,8 +44,8 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "net.mivorio.dev594165.app805177.extra.UNACCEPTABLE_MIME_TYPES";
     public static final String EXTRA_TIMESTAMP = "net.mivorio.dev594165.app805177.extra.TIMESTAMP";
     // Replaced for every download, so cancel and onDestroy reach the tracker of the download in
-    // progress.
-    ProgressTracker progressTracker;
+    // progress. Volatile because the worker writes it and the main thread reads it.
+    volatile ProgressTracker progressTracker;
     LocalBroadcastManager broadcastManager;
     // Volatile because onStartCommand writes and reads these on the main thread while
     // onHandleIntent runs on the worker.

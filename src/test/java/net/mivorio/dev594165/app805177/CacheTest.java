@@ -97,22 +97,25 @@ public class CacheTest {
 
     /**
      * Opens the screen with its remote track at this test's server: 98 and 99 read it from their
-     * saved playlist, 01 shows its plain list, whose row gets the URL. Returns the track's row.
+     * saved playlist, 01 shows its plain list, whose row gets the URL before 01 saves it. Returns
+     * the track's row.
      */
     private int open(Class<? extends Activity> type, String name) throws Exception {
         String folder = type.getSimpleName(), url = base + name;
-        write(folder + "_playlist.json", "{'id':'" + folder + "/playlist_805177_594165_" + folder.substring(5) + "','audioFolder':'"
+        if (type != Audio323601.class) write(folder + "_playlist.json", "{'id':'" + folder + "/playlist_805177_594165_" + folder.substring(5) + "','audioFolder':'"
                 + folder + "','ownerClassName':'" + type.getName() + "','tracks':[{'uri':'silence_1.wav','title':'Silence 1',"
                 + "'trackType':'ASSET'},{'uri':'" + url + "','title':'Remote','trackType':'REMOTE'}]}");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, type);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        host.runServices();
-        AudioListAdapter list = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        RecyclerView view = (RecyclerView) activity.findViewById(R.id.recycler);
+        if (view.getAdapter() == null) host.runServices();
+        AudioListAdapter list = (AudioListAdapter) view.getAdapter();
         for (int row = 0; row < list.getItemCount(); row++) {
             if (list.getItem(row).isCacheable()) {
                 remote = list.getItem(row);
                 remote.uri = url;
                 this.screen = activity;
+                host.runServices();
                 return row;
             }
         }
@@ -168,6 +171,10 @@ public class CacheTest {
             assertFalse(player().isStreaming());
             menu(STOP, r);
         }
+        open(Audio323599.class, "any.mp3"); // its list plays, and 01 opened meanwhile leaves it playing
+        menu(DOWNLOAD_AND_PLAY, open(Audio323601.class, "late.mp3"));
+        assertEquals(heard.toString(), base + "late.mp3", player().getPlaylist().getCurrentItem().uri);
+        assertEquals(AudioService.PlaybackState.Playing, player().getState());
     }
 
     /** Hands the next request the app started to the downloader, whose worker runs it meanwhile. */

@@ -122,12 +122,13 @@ public class PlaylistTest {
     }
 
     @Test
-    public void plainScreenBuildsItsListWithoutManager() throws Exception {
+    public void plainScreenBuildsItsListAndSavesItForTheService() throws Exception {
+        record("Audio323601");
         Activity screen = open("Audio323601").get();
 
         assertEquals(Arrays.asList("Silence 1", "Silence 2", "Remote silence", "Live stream"), rows(screen));
-        assertFalse(prefs("Audio323601").contains("STATUS"));
-        assertFalse(playlistFile("Audio323601").exists());
+        assertEquals(Arrays.asList("PLAYLIST_SAVED SAVED"), heard); // neither loaded nor expanded
+        assertTrue(playlistFile("Audio323601").exists());
     }
 
     @Test
