@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Offline copies (issue 7) as a user gets them from the row menu of screens 98, 99 and 01, with
+ * Offline copies as a user gets them from the row menu of screens 98, 99 and 01, with
  * the tracks served by this test on 127.0.0.1; and the cache file's load and merge rules.
  */
 @RunWith(RobolectricTestRunner.class)

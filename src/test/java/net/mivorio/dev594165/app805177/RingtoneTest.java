@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6: a row's "ringtone", "notification sound" and "alarm sound" on 98, 99 and 01, through the
+ * A row's "ringtone", "notification sound" and "alarm sound" on 98, 99 and 01, through the
  * write-settings and storage steps, SetRingtoneService, MediaStore and RingtoneManager. Each screen
  * has its own copy of every step, so each test runs on all three.
  */
