@@ -13,9 +13,7 @@ public class GlideConfiguration implements GlideModule {
     public final void applyOptions(final Context context, final GlideBuilder builder) {
 
         // ARGB_8888 keeps full color and alpha at four bytes per pixel.
-        DecodeFormat format = DecodeFormat.PREFER_ARGB_8888;
-
-        builder.setDecodeFormat(format);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
