@@ -133,7 +133,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     // call tries again.
     private void saveCurrent() {
         if (hasChanged()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -323,9 +322,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     final long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                     final long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                     final String path = intent.getStringExtra(EXTRA_TO_PATH);
-                    final String fn = getFileNameFromPath(path);
                     final Notification notification = getNotificationBuilder()
-                        .setContentText(fn)
+                        .setContentText(getFileNameFromPath(path))
                         .setProgress((int) total, (int) progress, false)
                         .build();
                     // Uses the same id as startForeground in download, so this replaces the
@@ -676,8 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private StatusListener statusListener = new StatusListener() {
         @Override
         public void onStatusChanged(final String key, final CacheItem.CacheItemStatus status) {
-            final long now = System.currentTimeMillis();
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -763,8 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 // Tags the download with the cache file so the completion event can be routed
                 // either to the current map or to AudioCacheUpdater.
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-                final long now = System.currentTimeMillis();
-                intent.putExtra(EXTRA_TIMESTAMP, now);
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (onDownloaded != null) intent.putExtra(EXTRA_AUTOPLAY_INTENT, onDownloaded);
                 // The overwrite argument only decides whether an existing cached file is reused.
                 // The downloader is always given false.
@@ -796,8 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                 final Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, url);
-                final long now = System.currentTimeMillis();
-                intent.putExtra(EXTRA_TIMESTAMP, now);
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
                 startService(intent);
             }
