@@ -345,8 +345,6 @@ public class FileDownloader extends IntentService {
 
             if (!cancelled) {
 
-                final String fromUri = this.fromUri;
-                final long totalBytes = this.totalBytes;
                 final Intent progressIntent = new Intent();
                 progressIntent.setAction(BROADCAST_PROGRESS);
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
