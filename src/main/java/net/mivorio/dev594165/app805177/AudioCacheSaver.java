@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
 
     // On AudioCacheService's channel, which exists once that service was created.
     static Notification notification(final Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)

@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private static final String LOADER_BROADCAST_CANCELLED = "net.mivorio.dev594165.app805177.AudioCacheLoader.broadcast.CANCELLED";
     private static final String LOADER_BROADCAST_ERROR = "net.mivorio.dev594165.app805177.AudioCacheLoader.broadcast.ERROR";
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private static final String PREFERENCES_NAME = "AudioCacheService";
     private static final String NOT_FOUND_PREFIX = "notfound_";
