@@ -434,7 +434,7 @@ public class Audio323600_PlaylistManager extends IntentService
 			    	if (cancelled)
 			    	{
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 			    	}
 			    	else if (playlist != null)
 			    	{
@@ -469,7 +469,7 @@ public class Audio323600_PlaylistManager extends IntentService
 			    	if ((expander != null) && expander.isCancelled())
 			    	{
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 			    	}
 			    	else if (expanded != null)
 			    	{
@@ -498,7 +498,7 @@ public class Audio323600_PlaylistManager extends IntentService
 			    	else if (!cancelled)
 			    	{
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 			    	}
 				}
 				else
@@ -506,7 +506,7 @@ public class Audio323600_PlaylistManager extends IntentService
 					// EXPAND needs a playlist from an earlier LOAD. Without one it fails with no
 					// filename or id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
