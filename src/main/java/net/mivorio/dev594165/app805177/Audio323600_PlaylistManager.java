@@ -110,7 +110,7 @@ public class Audio323600_PlaylistManager extends IntentService
 	{
 		// UNKNOWN is returned when no status has ever been stored.
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if ((settings != null) && settings.contains("STATUS"))
 		{
@@ -266,7 +266,7 @@ public class Audio323600_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null)
 		{
