@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -149,8 +150,8 @@ public class Audio323600 extends MivorioActivity implements AudioListAdapter.Tra
         // registered in onStart.
         if (!Audio323600_PlaylistManager.isLoadingOrExpanding(this)) {
             if (playlistExpandable) {
-                // 86400000 ms is 24 hours. 0 is used while track info is shown or being fetched.
-                loadPlaylist(showingTrackInfo || getTrackInfo ? 0 : 86400000);
+                // 0 is used while track info is shown or being fetched.
+                loadPlaylist(showingTrackInfo || getTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
