@@ -85,14 +85,12 @@ public class Audio323600_PlaylistManager extends IntentService
 	
 	public static String getActionPrefix()
 	{
-		String ret = "net.mivorio.dev594165.app805177.Audio323600.PlaylistManager.";
-		return(ret);
+		return("net.mivorio.dev594165.app805177.Audio323600.PlaylistManager.");
 	}
 
 	static Playlist getCurrentPlaylist()
 	{
-		Playlist ret = currentPlaylist;
-		return(ret);
+		return(currentPlaylist);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -130,8 +128,7 @@ public class Audio323600_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = Audio323600_PlaylistManager.getStatus(context);
-		boolean ret = (status == PlaylistStatus.EXPANDING);
-		return(ret);
+		return(status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -140,8 +137,7 @@ public class Audio323600_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = Audio323600_PlaylistManager.getStatus(context);
-		boolean ret = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-		return(ret);
+		return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	/**
@@ -150,8 +146,7 @@ public class Audio323600_PlaylistManager extends IntentService
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = Audio323600_PlaylistManager.getStatus(context);
-		boolean ret = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-		return(ret);
+		return((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	private void broadcastError(String filename, String playlistId)
