@@ -9,11 +9,11 @@ final class TrackLookupListener implements HtmlTrackInfoTask.NameResultListener 
 		this.item = item;
 	}
 
-	@Override public final void onNameResult(String html, int errorCode) {
-		// Only codes -3 and -1 keep the page HTML; other errors are ignored.
+	@Override public final void onNameResult(String url, int errorCode) {
+		// Only codes -3 and -1 keep the stream's URL; other errors are ignored.
 		if ((errorCode == -3) || 
 			(errorCode == -1)) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 	@Override public final void onTrackInfoReady(SearchResult result) {
