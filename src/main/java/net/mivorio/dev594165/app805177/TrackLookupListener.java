@@ -11,8 +11,8 @@ final class TrackLookupListener implements HtmlTrackInfoTask.NameResultListener 
 
 	@Override public final void onNameResult(String url, int errorCode) {
 		// Only codes -3 and -1 keep the stream's URL; other errors are ignored.
-		if ((errorCode == -3) || 
-			(errorCode == -1)) {
+		if ((errorCode == HtmlTrackInfoTask.NO_FIGURES) || 
+			(errorCode == HtmlTrackInfoTask.NO_PAGE)) {
 			owner.lastBadHtml = url;
 		}
 	}
