@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,14 +85,12 @@ public class Audio323600_PlaylistManager extends IntentService
 	
 	public static String getActionPrefix()
 	{
-		String ret = "net.mivorio.dev594165.app805177.Audio323600.PlaylistManager.";
-		return(ret);
+		return("net.mivorio.dev594165.app805177.Audio323600.PlaylistManager.");
 	}
 
 	static Playlist getCurrentPlaylist()
 	{
-		Playlist ret = currentPlaylist;
-		return(ret);
+		return(currentPlaylist);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -110,7 +109,7 @@ public class Audio323600_PlaylistManager extends IntentService
 	{
 		// UNKNOWN is returned when no status has ever been stored.
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if ((settings != null) && settings.contains("STATUS"))
 		{
@@ -129,8 +128,7 @@ public class Audio323600_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = Audio323600_PlaylistManager.getStatus(context);
-		boolean ret = (status == PlaylistStatus.EXPANDING);
-		return(ret);
+		return(status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -139,8 +137,7 @@ public class Audio323600_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = Audio323600_PlaylistManager.getStatus(context);
-		boolean ret = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-		return(ret);
+		return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	/**
@@ -149,8 +146,7 @@ public class Audio323600_PlaylistManager extends IntentService
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = Audio323600_PlaylistManager.getStatus(context);
-		boolean ret = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-		return(ret);
+		return((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -266,7 +262,7 @@ public class Audio323600_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null)
 		{
@@ -353,7 +349,7 @@ public class Audio323600_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent the default is 86400000 ms, which is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename == null) || "".equals(filename))
 				{
@@ -434,7 +430,7 @@ public class Audio323600_PlaylistManager extends IntentService
 			    	if (cancelled)
 			    	{
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 			    	}
 			    	else if (playlist != null)
 			    	{
@@ -469,7 +465,7 @@ public class Audio323600_PlaylistManager extends IntentService
 			    	if ((expander != null) && expander.isCancelled())
 			    	{
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 			    	}
 			    	else if (expanded != null)
 			    	{
@@ -498,7 +494,7 @@ public class Audio323600_PlaylistManager extends IntentService
 			    	else if (!cancelled)
 			    	{
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 			    	}
 				}
 				else
@@ -506,7 +502,7 @@ public class Audio323600_PlaylistManager extends IntentService
 					// EXPAND needs a playlist from an earlier LOAD. Without one it fails with no
 					// filename or id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
