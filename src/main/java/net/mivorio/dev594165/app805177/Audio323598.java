@@ -3142,7 +3142,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
 
     if (adapter != null)
     {
-      audioItem = (AudioItem) adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
 
     if (audioItem != null)
@@ -3531,7 +3531,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
 
         // When the service's playlist matches this one, nothing needs reconciling beyond copying
         // the playback state below.
-        if (!servicePlaylist.matches((Object) playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // Same playlist but different content: carry the service's current track over, so the
           // list's position follows what is playing.
