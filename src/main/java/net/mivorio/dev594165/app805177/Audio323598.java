@@ -1124,9 +1124,8 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
             {
               Intent intent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              String fromUri = audioItem.uri;
 
-              intent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", fromUri);
+              intent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", audioItem.uri);
               intent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY", false);
 
               startService(intent);
@@ -3449,9 +3448,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
           }
         });
 
-        boolean isPlaying = audioService.isPlaying();
-
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(audioService.isPlaying());
 
         return;
       }
@@ -4077,10 +4074,6 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService service = activity.cacheService;
       }
 
       // The result tells onPostExecute whether the rows need redrawing.
