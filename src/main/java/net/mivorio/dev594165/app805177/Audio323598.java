@@ -3078,7 +3078,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
     {
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (position == -1)
+      if (position == RecyclerView.NO_POSITION)
       {
         position = 0;
       }
