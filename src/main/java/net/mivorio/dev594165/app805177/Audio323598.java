@@ -1201,7 +1201,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
         // Restart.
         if (audioService != null && playlist != null)
         {
-          boolean seek = false;
+          boolean restarted = false;
 
           // A row that is playing now is rewound in place. Any other row only has its cache value
           // set to 0. Without a bound cache service, that other row is left unchanged and the list
@@ -1217,16 +1217,16 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
               cacheService.setCacheValue(playlist.getItemUri(itemIndex), 0);
             }
 
-            seek = true;
+            restarted = true;
           }
           else if (cacheService != null)
           {
             cacheService.setCacheValue(playlist.getItemUri(itemIndex), 0);
 
-            seek = true;
+            restarted = true;
           }
 
-          if (seek)
+          if (restarted)
           {
             RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1447,7 +1447,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
       shareSourceId = AppLabel.getLabelId(this);
     }
 
-    boolean getTrackInfo = false;
+    boolean gettingTrackInfo = false;
 
     // The keys read here must match those written in onSaveInstanceState, spelled exactly,
     // including "LastBad7Html".
@@ -1462,7 +1462,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
       // age 0.
       if (pendingItem != null)
       {
-        getTrackInfo = true;
+        gettingTrackInfo = true;
       }
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1508,7 +1508,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
         needRefreshAction = true;
 
         // 86400000 ms is 24 hours. 0 is used while track info is shown or being fetched.
-        loadPlaylist(showingTrackInfo || getTrackInfo ? 0 : 86400000);
+        loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000);
       }
       else
       {
@@ -1826,7 +1826,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean validItem = true;
+    boolean handled = true;
 
     switch (item.getItemId())
     {
@@ -1863,8 +1863,8 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
 
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
-        // Shuffle items leave validItem false, so the base class also receives them.
-        validItem = false;
+        // Shuffle items leave handled false, so the base class also receives them.
+        handled = false;
 
         break;
 
@@ -1872,7 +1872,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
 
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
-        validItem = false;
+        handled = false;
 
         break;
 
@@ -1885,7 +1885,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          validItem = false;
+          handled = false;
         }
 
         break;
@@ -1898,7 +1898,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          validItem = false;
+          handled = false;
         }
 
         break;
@@ -1911,7 +1911,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          validItem = false;
+          handled = false;
         }
 
         break;
@@ -1926,11 +1926,11 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && audioService.isTrackLoaded())
         {
           AudioItem audioItem;
-          String stationName = audioService.getNowPlayingText();
+          String nowPlayingText = audioService.getNowPlayingText();
 
-          if (stationName != null && stationName.length() > 0 && !stationName.equals(getString(R.string.no_track)))
+          if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
           {
-            text = getString(R.string.listening_to, stationName);
+            text = getString(R.string.listening_to, nowPlayingText);
           }
 
           audioItem = audioService.getCurrentItem();
@@ -1973,11 +1973,11 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
 
       default:
 
-        validItem = false;
+        handled = false;
 
     }
 
-    if (validItem)
+    if (handled)
     {
       return true;
     }
