@@ -72,13 +72,13 @@ public class Audio323598_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long fromDate = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 loader.open(Audio323598_PlaylistManager.this, filename);
                 // If the loader was cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = fromDate - loader.savedTimeMillis;
+                    long age = now - loader.savedTimeMillis;
                     // A negative age means the file is dated in the future, and it counts as
                     // stale. For example, with a max age of 86400000 and a file modified 90000000
                     // ms ago, the result is STALE.
