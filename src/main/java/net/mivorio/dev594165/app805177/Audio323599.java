@@ -2429,7 +2429,7 @@ public class Audio323599 extends MivorioActivity implements
                 // Nothing to look up. The progress dialog is removed on a later pass of the loop,
                 // after it has been shown, and a toast says that no info could be got.
                 if (handler != null) {
-                    handler.post(new Audio323599$19(this));
+                    handler.post(new TrackInfoUnavailableRunnable(this));
                 }
             }
         }

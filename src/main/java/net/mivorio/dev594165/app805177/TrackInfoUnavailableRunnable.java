@@ -2,11 +2,11 @@ package net.mivorio.dev594165.app805177;
 
 import android.widget.Toast;
 
-final class Audio323599$19 implements Runnable {
+final class TrackInfoUnavailableRunnable implements Runnable {
 	final Audio323599 audio;
 
-	Audio323599$19(Audio323599 paramAudio) {
-		audio = paramAudio;
+	TrackInfoUnavailableRunnable(Audio323599 audio) {
+		this.audio = audio;
 	};
 	
 	@Override
