@@ -2208,49 +2208,49 @@ public class Audio323599 extends MivorioActivity implements
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemePrimaryColor(this, resId), activeColor);
         }
 
-        ImageView silverButton = (ImageView) findViewById(R.id.play);
-        if (silverButton != null) {
-            silverButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = (ImageView) findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        silverButton = (ImageView) findViewById(R.id.pause);
-        if (silverButton != null) {
-            silverButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView silverText = (TextView) findViewById(R.id.track_title);
-        if (silverText != null) {
-            silverText.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
 
-        silverText = (TextView) findViewById(R.id.time_current);
-        if (silverText != null) {
-            silverText.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
 
-        silverButton = (ImageView) findViewById(R.id.prev);
-        if (silverButton != null) {
-            silverButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.prev);
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        silverButton = (ImageView) findViewById(R.id.next);
-        if (silverButton != null) {
-            silverButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.next);
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        silverButton = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (silverButton != null) {
-            silverButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        silverButton = (ImageView) findViewById(R.id.indicator_repeat);
-        if (silverButton != null) {
-            silverButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        silverText = (TextView) findViewById(R.id.time_total);
-        if (silverText != null) {
-            silverText.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
