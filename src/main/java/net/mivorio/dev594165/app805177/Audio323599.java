@@ -75,7 +75,7 @@ public class Audio323599 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int labelId = -1;
 
     private Playlist playlist;
 
@@ -1011,7 +1011,7 @@ public class Audio323599 extends MivorioActivity implements
                             String description = describeItem(trackItem);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                                description = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1379,7 +1379,7 @@ public class Audio323599 extends MivorioActivity implements
 
                 // With nothing to describe, a fallback listening text is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1974,9 +1974,9 @@ public class Audio323599 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = AppLabel.getLabelId(this);
+        // -1 marks the label id as not yet resolved.
+        if (labelId == -1) {
+            labelId = AppLabel.getLabelId(this);
         }
 
         // Set when the track info dialog is shown or its info is being loaded
