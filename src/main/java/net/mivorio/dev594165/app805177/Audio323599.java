@@ -1035,13 +1035,13 @@ public class Audio323599 extends MivorioActivity implements
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
 
-                    if (item2 != null) {
+                    if (trackItem != null) {
                         // The result is not used; the live-stream choice is made again in
                         // onPrepareDialog.
-                        item2.trackType.isLiveStream();
-                        pendingItem = item2;
+                        trackItem.trackType.isLiveStream();
+                        pendingItem = trackItem;
                         showDialog(LOAD_INFO_DIALOG_ID);
                     }
                 }
@@ -1051,14 +1051,14 @@ public class Audio323599 extends MivorioActivity implements
 
             case 11:
                 if (playlist != null) {
-                    AudioItem itemx = playlist.getItem(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
 
-                    if (itemx != null && itemx.isCacheable() && !itemx.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         // A fresh request code each time. A PendingIntent with flags 0 and a
                         // matching intent and code would be reused with its old extras, and an
                         // earlier track would play.
                         int requestCode = NotificationIds.nextId();
-                        String title = itemx.title;
+                        String title = trackItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev594165.app805177.audio.action.PLAY", null,
                                 this, AudioService.class);
 
@@ -1088,12 +1088,12 @@ public class Audio323599 extends MivorioActivity implements
                         // Without a bound cache service the request goes through startService,
                         // which creates the service when needed.
                         if (cacheService != null) {
-                            cacheService.download(itemx.uri, false, true, autoplayIntent);
+                            cacheService.download(trackItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.uri);
+                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(cacheIntent);
@@ -1107,16 +1107,16 @@ public class Audio323599 extends MivorioActivity implements
 
             case 12:
                 if (playlist != null) {
-                    AudioItem itemx = playlist.getItem(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
 
-                    if (itemx != null && itemx.isCacheable() && !itemx.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(itemx.uri);
+                            cacheService.download(trackItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.uri);
+                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1128,10 +1128,10 @@ public class Audio323599 extends MivorioActivity implements
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem itemx = playlist.getItem(pos);
+                        AudioItem trackItem = playlist.getItem(pos);
 
-                        if (itemx != null) {
-                            cacheService.cancelDownload(itemx.uri);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1223,16 +1223,16 @@ public class Audio323599 extends MivorioActivity implements
 
             case 19:
                 if (playlist != null) {
-                    AudioItem itemx = playlist.getItem(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
 
-                    if (itemx != null) {
+                    if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(itemx.uri);
+                            cacheService.deleteCached(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.uri);
+                            deleteIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
