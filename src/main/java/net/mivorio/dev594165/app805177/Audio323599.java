@@ -770,7 +770,7 @@ public class Audio323599 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -835,7 +835,7 @@ public class Audio323599 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only serviceBound is cleared, so onStart still sees serviceBinding as set.
             serviceBound = false;
         }
@@ -2799,10 +2799,10 @@ public class Audio323599 extends MivorioActivity implements
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
-                        Intent writeSettingsSession = new Intent(
+                        Intent writeSettingsIntent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        writeSettingsSession.setData(Uri.parse("package:net.mivorio.dev594165.app805177"));
-                        startActivityForResult(writeSettingsSession,
+                        writeSettingsIntent.setData(Uri.parse("package:net.mivorio.dev594165.app805177"));
+                        startActivityForResult(writeSettingsIntent,
                                 WRITE_SETTINGS_PERMISSION_REQUEST_CODE);
 
                         break;
