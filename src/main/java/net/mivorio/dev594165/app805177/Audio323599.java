@@ -858,7 +858,7 @@ public class Audio323599 extends MivorioActivity implements
 
             // This compares against the field, not the argument; both callers set the field to the
             // argument just before calling.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // Only a playlist the service already plays keeps the service's current track
                 if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                     return localPlaylist;
@@ -2533,7 +2533,7 @@ public class Audio323599 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Cleared even when no item exists, so a menu created later does not start a spin.
@@ -2560,7 +2560,7 @@ public class Audio323599 extends MivorioActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Only a row the adapter really holds is sent to the service; an index out of its range
         // plays nothing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
