@@ -107,7 +107,7 @@ public class Audio323599_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_KEY_STATUS)) {
 			// The stored string must be a PlaylistStatus name, or valueOf throws
 			// IllegalArgumentException. Only setStatus writes this key.
@@ -163,7 +163,7 @@ public class Audio323599_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
