@@ -1895,7 +1895,7 @@ public class Audio323599 extends MivorioActivity implements
         super.onBackPressed();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings grant, so it is treated as held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -2880,7 +2880,7 @@ public class Audio323599 extends MivorioActivity implements
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int id, String permissions[], int[] grantResults) {
         switch (id) {
