@@ -75,7 +75,7 @@ public class Audio323599 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int labelId = -1;
 
     private Playlist playlist;
 
@@ -770,7 +770,7 @@ public class Audio323599 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -835,7 +835,7 @@ public class Audio323599 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only serviceBound is cleared, so onStart still sees serviceBinding as set.
             serviceBound = false;
         }
@@ -858,7 +858,7 @@ public class Audio323599 extends MivorioActivity implements
 
             // This compares against the field, not the argument; both callers set the field to the
             // argument just before calling.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // Only a playlist the service already plays keeps the service's current track
                 if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                     return localPlaylist;
@@ -1011,7 +1011,7 @@ public class Audio323599 extends MivorioActivity implements
                             String description = describeItem(trackItem);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                                description = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1035,13 +1035,13 @@ public class Audio323599 extends MivorioActivity implements
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
 
-                    if (item2 != null) {
+                    if (trackItem != null) {
                         // The result is not used; the live-stream choice is made again in
                         // onPrepareDialog.
-                        item2.trackType.isLiveStream();
-                        pendingItem = item2;
+                        trackItem.trackType.isLiveStream();
+                        pendingItem = trackItem;
                         showDialog(LOAD_INFO_DIALOG_ID);
                     }
                 }
@@ -1051,14 +1051,14 @@ public class Audio323599 extends MivorioActivity implements
 
             case 11:
                 if (playlist != null) {
-                    AudioItem itemx = playlist.getItem(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
 
-                    if (itemx != null && itemx.isCacheable() && !itemx.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         // A fresh request code each time. A PendingIntent with flags 0 and a
                         // matching intent and code would be reused with its old extras, and an
                         // earlier track would play.
                         int requestCode = NotificationIds.nextId();
-                        String title = itemx.title;
+                        String title = trackItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev594165.app805177.audio.action.PLAY", null,
                                 this, AudioService.class);
 
@@ -1088,12 +1088,12 @@ public class Audio323599 extends MivorioActivity implements
                         // Without a bound cache service the request goes through startService,
                         // which creates the service when needed.
                         if (cacheService != null) {
-                            cacheService.download(itemx.uri, false, true, autoplayIntent);
+                            cacheService.download(trackItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.uri);
+                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(cacheIntent);
@@ -1107,16 +1107,16 @@ public class Audio323599 extends MivorioActivity implements
 
             case 12:
                 if (playlist != null) {
-                    AudioItem itemx = playlist.getItem(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
 
-                    if (itemx != null && itemx.isCacheable() && !itemx.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(itemx.uri);
+                            cacheService.download(trackItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.uri);
+                            cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev594165.app805177.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1128,10 +1128,10 @@ public class Audio323599 extends MivorioActivity implements
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem itemx = playlist.getItem(pos);
+                        AudioItem trackItem = playlist.getItem(pos);
 
-                        if (itemx != null) {
-                            cacheService.cancelDownload(itemx.uri);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1223,16 +1223,16 @@ public class Audio323599 extends MivorioActivity implements
 
             case 19:
                 if (playlist != null) {
-                    AudioItem itemx = playlist.getItem(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
 
-                    if (itemx != null) {
+                    if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(itemx.uri);
+                            cacheService.deleteCached(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev594165.app805177.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", itemx.uri);
+                            deleteIntent.putExtra("net.mivorio.dev594165.app805177.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1379,7 +1379,7 @@ public class Audio323599 extends MivorioActivity implements
 
                 // With nothing to describe, a fallback listening text is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1895,7 +1895,7 @@ public class Audio323599 extends MivorioActivity implements
         super.onBackPressed();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings grant, so it is treated as held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1974,9 +1974,9 @@ public class Audio323599 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = AppLabel.getLabelId(this);
+        // -1 marks the label id as not yet resolved.
+        if (labelId == -1) {
+            labelId = AppLabel.getLabelId(this);
         }
 
         // Set when the track info dialog is shown or its info is being loaded
@@ -2208,49 +2208,49 @@ public class Audio323599 extends MivorioActivity implements
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemePrimaryColor(this, resId), activeColor);
         }
 
-        ImageView silverButton = (ImageView) findViewById(R.id.play);
-        if (silverButton != null) {
-            silverButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = (ImageView) findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        silverButton = (ImageView) findViewById(R.id.pause);
-        if (silverButton != null) {
-            silverButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView silverText = (TextView) findViewById(R.id.track_title);
-        if (silverText != null) {
-            silverText.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
 
-        silverText = (TextView) findViewById(R.id.time_current);
-        if (silverText != null) {
-            silverText.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
 
-        silverButton = (ImageView) findViewById(R.id.prev);
-        if (silverButton != null) {
-            silverButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.prev);
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        silverButton = (ImageView) findViewById(R.id.next);
-        if (silverButton != null) {
-            silverButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.next);
+        if (button != null) {
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        silverButton = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (silverButton != null) {
-            silverButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        silverButton = (ImageView) findViewById(R.id.indicator_repeat);
-        if (silverButton != null) {
-            silverButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        silverText = (TextView) findViewById(R.id.time_total);
-        if (silverText != null) {
-            silverText.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -2429,7 +2429,7 @@ public class Audio323599 extends MivorioActivity implements
                 // Nothing to look up. The progress dialog is removed on a later pass of the loop,
                 // after it has been shown, and a toast says that no info could be got.
                 if (handler != null) {
-                    handler.post(new Audio323599$19(this));
+                    handler.post(new TrackInfoUnavailableRunnable(this));
                 }
             }
         }
@@ -2533,7 +2533,7 @@ public class Audio323599 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Cleared even when no item exists, so a menu created later does not start a spin.
@@ -2560,7 +2560,7 @@ public class Audio323599 extends MivorioActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Only a row the adapter really holds is sent to the service; an index out of its range
         // plays nothing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2799,10 +2799,10 @@ public class Audio323599 extends MivorioActivity implements
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
-                        Intent writeSettingsSession = new Intent(
+                        Intent writeSettingsIntent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        writeSettingsSession.setData(Uri.parse("package:net.mivorio.dev594165.app805177"));
-                        startActivityForResult(writeSettingsSession,
+                        writeSettingsIntent.setData(Uri.parse("package:net.mivorio.dev594165.app805177"));
+                        startActivityForResult(writeSettingsIntent,
                                 WRITE_SETTINGS_PERMISSION_REQUEST_CODE);
 
                         break;
@@ -2880,7 +2880,7 @@ public class Audio323599 extends MivorioActivity implements
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int id, String permissions[], int[] grantResults) {
         switch (id) {
