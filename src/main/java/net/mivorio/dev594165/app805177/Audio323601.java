@@ -59,7 +59,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
    * Dialog ids for showDialog. They must not clash with ids handled by the superclass.
    */
   private static final int DIALOG_SHOW_TRACK_INFO = 2;
-  private static final int DIALOG_GET_TRACK_INFO = 3;
+  static final int DIALOG_GET_TRACK_INFO = 3;
 
   /**
    * Context menu group ids select the action in onContextItemSelected, so each must be distinct.
@@ -1281,9 +1281,9 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     if (controlStub != null)
     {
       controlStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+      // View.NO_ID makes the inflated controls keep the id from their own layout.
       // onToolbarSwatchReady later looks them up by R.id.music_controls.
-      controlStub.setInflatedId(-1);
+      controlStub.setInflatedId(View.NO_ID);
       View stubView = controlStub.inflate();
       if (stubView == null)
       {

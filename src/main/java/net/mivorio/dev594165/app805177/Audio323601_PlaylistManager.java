@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                 final String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // This one-day default applies only when the extra is absent. createLoadIntent
                 // always puts 0, which turns the staleness check off.
-                final long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                final long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 final Playlist playlist;
                 // A null or empty filename fails before any loader is created.
                 if (loadFilename == null || "".equals(loadFilename)) {

@@ -16,7 +16,7 @@ final class TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		// Dialog 3 is removed before the failure toast is shown.
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audio323601.DIALOG_GET_TRACK_INFO);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
