@@ -13,12 +13,12 @@ final class TrackNameCallback implements HtmlTrackInfoTask.NameResultListener
 	final Audio323601 outer;
 	
 	@Override
-	public final void onNameResult(String htmlPage, int stopReason)
+	public final void onNameResult(String url, int errorCode)
 	{
-		// Only stop reasons -3 and -1 keep the page. Other results leave lastBadHtml unchanged.
-		if ((stopReason == -3) || (stopReason == -1))
+		// Only NO_FIGURES and NO_PAGE keep the URL. Other results leave lastBadHtml unchanged.
+		if ((errorCode == HtmlTrackInfoTask.NO_FIGURES) || (errorCode == HtmlTrackInfoTask.NO_PAGE))
 		{
-			outer.lastBadHtml = htmlPage;
+			outer.lastBadHtml = url;
 		}
 	}
 	
