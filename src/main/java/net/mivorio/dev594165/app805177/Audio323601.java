@@ -916,7 +916,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
     if (track != null && audioService != null)
     {
@@ -1829,7 +1829,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         Playlist.beginSync();
         // Callers assign the new playlist to the field before calling, so this compares the
         // service's list against the freshly loaded one.
-        if (!servicePlaylist.matches((Object)playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
