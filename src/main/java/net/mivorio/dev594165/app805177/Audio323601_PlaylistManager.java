@@ -267,7 +267,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                 // getStringArray throws Resources.NotFoundException for it.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename is not equal to "", so it passes this test. savePlaylist then
@@ -285,7 +285,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                         if (playlistExpander != null) {
                             String[] fileNames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptions_res_id);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.description = playlist2expand.description;
                             playlistExpander.category = playlist2expand.category;
