@@ -154,7 +154,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   private boolean retainingConfig;
 
   private String statusText;
-  int defaultColor = -1;
+  int labelId = -1;
   /**
    * -1 in both fields means no ringtone permission request is in progress.
    */
@@ -559,9 +559,9 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          int nowPlaying = intent.getIntExtra("net.mivorio.dev594165.app805177.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(nowPlaying);
-          setCurrentTimeText(TimeFormat.format(nowPlaying));
+          int position = intent.getIntExtra("net.mivorio.dev594165.app805177.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormat.format(position));
         }
         return;
       }
@@ -1335,9 +1335,9 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultColor == -1)
+    if (labelId == -1)
     {
-      defaultColor = AppLabel.getLabelId(this);
+      labelId = AppLabel.getLabelId(this);
     }
 
     boolean gettingTrackInfo;
@@ -1883,7 +1883,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     startService(intent);
   }
 
-  private SharedPreferences getPreferences3()
+  private SharedPreferences getAppPrefs()
   {
     return getSharedPreferences("net.mivorio.dev594165.app805177.AudioActivity", Context.MODE_PRIVATE);
   }
@@ -1891,7 +1891,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getAppPrefs();
     if (prefs != null)
     {
       // The stored name must match a ShuffleMode constant, or valueOf throws. Renaming a constant
@@ -1942,7 +1942,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(shuffleMode);
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getAppPrefs();
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1963,7 +1963,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode mode = null;
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getAppPrefs();
     if (prefs != null)
     {
       // The same rule applies to RepeatMode names stored under "REPEAT_MODE".
@@ -1998,7 +1998,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getAppPrefs();
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -2374,7 +2374,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         if (message.length() == 0)
         {
           // Fallback when there is nothing to describe.
-          message = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+          message = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2546,7 +2546,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
               String message = describeItem(trackInfo);
               if (message.length() == 0)
               {
-                message = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                message = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
