@@ -2576,7 +2576,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           AudioItem trackInfo = playlist.getItem(index);
           if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.trackType.isLiveStream())
           {
-            // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
+            // Each PendingIntent gets its own request code from NotificationIds. PendingIntents that
             // differ only in extras would otherwise be matched and reuse one another's extras.
             int actionId = NotificationIds.nextId();
             Playlist activePlaylist = playlist;
