@@ -632,7 +632,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         // This must be computed before playlist is replaced. Afterwards isSame would compare the
         // service against the new list. A service with no playlist also counts, so the loaded list
         // is handed to it.
-        boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // The loaded playlist may carry other modes. The user's stored shuffle and repeat choices
         // are read first and reapplied to it.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -649,7 +649,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           // Only a loaded playlist is saved here. The expand request already asks the manager to
           // save after expanding.
           savePlaylist();
-          if (wasPlaying)
+          if (handToService)
           {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -673,7 +673,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       if ("net.mivorio.dev594165.app805177.Audio323601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // As with PLAYLIST_LOADED, this has to be evaluated before the field is overwritten.
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio323601_PlaylistManager.getCurrentPlaylist();
@@ -685,7 +685,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
-          if (isPlaying)
+          if (handToService)
           {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
