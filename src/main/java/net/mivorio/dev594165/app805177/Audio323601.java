@@ -3263,8 +3263,8 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
             String folder = playlist.audioFolder;
             // Example: folder "music" and url "a.mp3" open the asset "music/a.mp3". An empty or
             // null folder uses the url alone.
-            String tag = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(tag)});
+            String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
+            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
           }
           catch (IOException e)
           {
