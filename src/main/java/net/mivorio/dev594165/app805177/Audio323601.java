@@ -59,7 +59,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
    * Dialog ids for showDialog. They must not clash with ids handled by the superclass.
    */
   private static final int DIALOG_SHOW_TRACK_INFO = 2;
-  private static final int DIALOG_GET_TRACK_INFO = 3;
+  static final int DIALOG_GET_TRACK_INFO = 3;
 
   /**
    * Context menu group ids select the action in onContextItemSelected, so each must be distinct.
@@ -154,7 +154,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   private boolean retainingConfig;
 
   private String statusText;
-  int defaultColor = -1;
+  int labelId = -1;
   /**
    * -1 in both fields means no ringtone permission request is in progress.
    */
@@ -559,9 +559,9 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          int nowPlaying = intent.getIntExtra("net.mivorio.dev594165.app805177.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(nowPlaying);
-          setCurrentTimeText(TimeFormat.format(nowPlaying));
+          int position = intent.getIntExtra("net.mivorio.dev594165.app805177.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormat.format(position));
         }
         return;
       }
@@ -632,7 +632,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         // This must be computed before playlist is replaced. Afterwards isSame would compare the
         // service against the new list. A service with no playlist also counts, so the loaded list
         // is handed to it.
-        boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // The loaded playlist may carry other modes. The user's stored shuffle and repeat choices
         // are read first and reapplied to it.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -649,7 +649,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           // Only a loaded playlist is saved here. The expand request already asks the manager to
           // save after expanding.
           savePlaylist();
-          if (wasPlaying)
+          if (handToService)
           {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -673,7 +673,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       if ("net.mivorio.dev594165.app805177.Audio323601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // As with PLAYLIST_LOADED, this has to be evaluated before the field is overwritten.
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio323601_PlaylistManager.getCurrentPlaylist();
@@ -685,7 +685,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
-          if (isPlaying)
+          if (handToService)
           {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -916,7 +916,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
     if (track != null && audioService != null)
     {
@@ -1281,9 +1281,9 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     if (controlStub != null)
     {
       controlStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+      // View.NO_ID makes the inflated controls keep the id from their own layout.
       // onToolbarSwatchReady later looks them up by R.id.music_controls.
-      controlStub.setInflatedId(-1);
+      controlStub.setInflatedId(View.NO_ID);
       View stubView = controlStub.inflate();
       if (stubView == null)
       {
@@ -1335,9 +1335,9 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultColor == -1)
+    if (labelId == -1)
     {
-      defaultColor = AppLabel.getLabelId(this);
+      labelId = AppLabel.getLabelId(this);
     }
 
     boolean gettingTrackInfo;
@@ -1829,7 +1829,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         Playlist.beginSync();
         // Callers assign the new playlist to the field before calling, so this compares the
         // service's list against the freshly loaded one.
-        if (!servicePlaylist.matches((Object)playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
@@ -1883,7 +1883,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
     startService(intent);
   }
 
-  private SharedPreferences getPreferences3()
+  private SharedPreferences getAppPrefs()
   {
     return getSharedPreferences("net.mivorio.dev594165.app805177.AudioActivity", Context.MODE_PRIVATE);
   }
@@ -1891,7 +1891,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getAppPrefs();
     if (prefs != null)
     {
       // The stored name must match a ShuffleMode constant, or valueOf throws. Renaming a constant
@@ -1942,7 +1942,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(shuffleMode);
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getAppPrefs();
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1963,7 +1963,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode mode = null;
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getAppPrefs();
     if (prefs != null)
     {
       // The same rule applies to RepeatMode names stored under "REPEAT_MODE".
@@ -1998,7 +1998,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getAppPrefs();
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -2374,7 +2374,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
         if (message.length() == 0)
         {
           // Fallback when there is nothing to describe.
-          message = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+          message = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2546,7 +2546,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
               String message = describeItem(trackInfo);
               if (message.length() == 0)
               {
-                message = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                message = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -2576,7 +2576,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
           AudioItem trackInfo = playlist.getItem(index);
           if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.trackType.isLiveStream())
           {
-            // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
+            // Each PendingIntent gets its own request code from NotificationIds. PendingIntents that
             // differ only in extras would otherwise be matched and reuse one another's extras.
             int actionId = NotificationIds.nextId();
             Playlist activePlaylist = playlist;
@@ -3263,8 +3263,8 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
             String folder = playlist.audioFolder;
             // Example: folder "music" and url "a.mp3" open the asset "music/a.mp3". An empty or
             // null folder uses the url alone.
-            String tag = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(tag)});
+            String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
+            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
           }
           catch (IOException e)
           {

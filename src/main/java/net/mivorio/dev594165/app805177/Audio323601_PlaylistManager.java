@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                 final String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // This one-day default applies only when the extra is absent. createLoadIntent
                 // always puts 0, which turns the staleness check off.
-                final long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                final long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 final Playlist playlist;
                 // A null or empty filename fails before any loader is created.
                 if (loadFilename == null || "".equals(loadFilename)) {
@@ -266,7 +267,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                 // getStringArray throws Resources.NotFoundException for it.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename is not equal to "", so it passes this test. savePlaylist then
@@ -284,7 +285,7 @@ public class Audio323601_PlaylistManager extends IntentService {
                         if (playlistExpander != null) {
                             String[] fileNames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptions_res_id);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.description = playlist2expand.description;
                             playlistExpander.category = playlist2expand.category;
