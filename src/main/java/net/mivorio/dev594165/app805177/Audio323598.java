@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -759,7 +760,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Asks the manager to load "Audio323598_playlist.json", the file savePlaylistState and
-   * expandPlaylist also use. Callers pass 86400000 ms (24 hours), or 0 while track info is shown
+   * expandPlaylist also use. Callers pass one day, or 0 while track info is shown
    * or being fetched. The receiver handles the PLAYLIST_LOADED or PLAYLIST_NOT_LOADED reply.
    */
   private void loadPlaylist(long maxAgeMillis)
@@ -1507,8 +1508,8 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
       {
         needRefreshAction = true;
 
-        // 86400000 ms is 24 hours. 0 is used while track info is shown or being fetched.
-        loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000);
+        // 0 is used while track info is shown or being fetched.
+        loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
       }
       else
       {
@@ -3790,7 +3791,7 @@ public class Audio323598 extends MivorioActivity implements View.OnClickListener
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
