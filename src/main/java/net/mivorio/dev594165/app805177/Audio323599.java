@@ -188,7 +188,7 @@ public class Audio323599 extends MivorioActivity implements
      * Ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
     private static final int INFO_DIALOG_ID = 2;
-    private static final int LOAD_INFO_DIALOG_ID = 3;
+    static final int LOAD_INFO_DIALOG_ID = 3;
     private static final String ARG_PENDING_BUNDLE = "GettingTrackInfo";
     private static final String ARG_LAST_BAD_HTML = "LastBad7Html";
     private static final String ARG_SHOWING_INFO_DIALOG = "ShowingTrackInfo";

@@ -58,7 +58,7 @@ public class Audio323601 extends MivorioActivity implements View.OnClickListener
   /**
    * Dialog ids for showDialog. They must not clash with ids handled by the superclass.
    */
-  private static final int DIALOG_SHOW_TRACK_INFO = 2;
+  static final int DIALOG_SHOW_TRACK_INFO = 2;
   static final int DIALOG_GET_TRACK_INFO = 3;
 
   /**

@@ -48,7 +48,7 @@ final class Audio323601TrackInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo result)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio323601.DIALOG_GET_TRACK_INFO);
 
 		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
@@ -75,6 +75,6 @@ final class Audio323601TrackInfoCallback implements TrackInfoListener
 		// The flag is set before dialog 2 is requested.
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio323601.DIALOG_SHOW_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoUnavailableRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio323599.LOAD_INFO_DIALOG_ID);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
